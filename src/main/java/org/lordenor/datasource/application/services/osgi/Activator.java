@@ -1,0 +1,53 @@
+package org.lordenor.datasource.application.services.osgi;
+
+import org.amdatu.multitenant.Tenant;
+import org.apache.felix.dm.DependencyActivatorBase;
+import org.apache.felix.dm.DependencyManager;
+import org.lordenor.datasource.api.handler.IDataSourceRequestHandler;
+import org.lordenor.datasource.handler.DataSourceRequestHandlerImpl;
+import org.lordenor.datasource.interfaces.IDataImporter;
+import org.lordenor.datasource.interfaces.IDataSourceManager;
+import org.lordenor.datasource.jpa2.emf.ModuleEntityManagerRegistryImpl;
+import org.lordenor.datasource.jpa2.interfaces.IModuleEntityManagerFactoryManager;
+import org.lordenor.datasource.util.DataImport;
+import org.osgi.framework.BundleContext;
+import org.osgi.service.log.LogService;
+
+public class Activator extends DependencyActivatorBase{
+
+  @Override
+  public void init(BundleContext context, DependencyManager manager) throws Exception {
+    // Publishes a DataImport as IDataImporter; Dependency Manager starts it only once an
+    // IDataSourceManager service is available, and stops it when that service goes away.
+    manager.add(createComponent()
+        .setInterface(IDataImporter.class.getName(), null)
+        .setImplementation(new DataImport())
+        .add(createServiceDependency().setService(IDataSourceManager.class).setRequired(true))
+    );
+
+    // The request handler also needs an IDataSourceManager, but LogService is optional, so the
+    // handler must cope with running without a log service.
+    manager.add(createComponent()
+        .setInterface(IDataSourceRequestHandler.class.getName(), null)
+        .setImplementation(new DataSourceRequestHandlerImpl())
+        .add(createServiceDependency().setService(LogService.class).setRequired(false))
+        .add(createServiceDependency().setService(IDataSourceManager.class).setRequired(true))
+    );
+
+    // The registry is registered only inside a tenant context, because a Tenant service is a
+    // required dependency.
+    manager.add(createComponent()
+        .setInterface(IModuleEntityManagerFactoryManager.class.getName(), null)
+        .setImplementation(new ModuleEntityManagerRegistryImpl())
+        .add(createServiceDependency().setService(LogService.class).setRequired(false))
+        .add(createServiceDependency().setService(Tenant.class).setRequired(true))
+    );
+ 
+  }
+
+  @Override
+  public void destroy(BundleContext context, DependencyManager manager)
+      throws Exception {
+  }
+
+}

@@ -1,0 +1,5 @@
+package org.lordenor.datasource.interfaces;
+
+public interface IDataSourceFactory {
+
+}

@@ -1,0 +1,9 @@
+package org.lordenor.datasource.interfaces;
+
+public interface IDataSourceRequestManagerCompletionCallback {
+    void onSuccess(IDataSourceRequestManager dsRequestManager)
+		      throws Exception;
+    void onFailure(IDataSourceRequestManager dsRequestManager, boolean bolFailureHandled)
+				      throws Exception;
+
+}

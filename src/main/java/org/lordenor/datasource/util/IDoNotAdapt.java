@@ -1,0 +1,8 @@
+package org.lordenor.datasource.util;
+
+/**
+ * Marker interface.
+ */
+public interface IDoNotAdapt {
+
+}
