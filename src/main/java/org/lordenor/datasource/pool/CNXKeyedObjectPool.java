@@ -9,7 +9,7 @@ import org.lordenor.datasource.util.DataUtils;
 
 public class CNXKeyedObjectPool extends GenericKeyedObjectPool {
   private static Util.Logger log = Util.getLogger();
-  private static Config globalConfig = Config.getGlobal();
+  private static org.lordenor.datasource.configuration.Config globalConfig = org.lordenor.datasource.configuration.Config.getGlobal();
     
   
   //
