@@ -170,7 +170,7 @@ public class InterfaceProvider {
 		if (interfaceConfig == null) {
 			// A null result is cached too, but a null entry reads as a miss, so the lookup repeats
 			// next time.
-			interfaceConfig = (DataTypeMap) config.getSubtree("providers." + interfaceName);
+			interfaceConfig = (DataTypeMap) config.getConfigBlock("providers." + interfaceName);
 			configCache.put(interfaceName, interfaceConfig);
 		}
 		return interfaceConfig;

@@ -59,7 +59,7 @@ public class DataSourceFactory implements IDataSourceFactory, ManagedServiceFact
 			props.put("transactional", IBaseDataSource.class.getName());
 			props.put("datasource.manager", m_dataSourceManager);
 			props.put("ID", dsId);
-			props.put("serverConstructor", serverConstructor);
+			if (serverConstructor != null) props.put("serverConstructor", serverConstructor);
 			props.put("module", module);
 			props.put("pid", m_tenant.getPID());
 			// The EntityManager dependency only matches the persistence unit named by module for
