@@ -282,7 +282,7 @@ public class DataExport {
     }
 
     private static Util.Logger log = Util.getLogger();
-    private static Config config = null;
+    private static Config config = Config.getGlobal();
     protected static JSTranslater jsTrans = new JSTranslater(null);
     protected List<String> order;
     protected int outputType;
@@ -691,8 +691,8 @@ public class DataExport {
                 out = DataUtils.remapRow(out, columns, false);
 
                 if (out.size() != 0) {
-                    // records are not serialized to XML; an empty string is written
                     work = new StringWriter();
+                    org.lordenor.datasource.util.xml.XML.recordToXML("record", out, work, false, null);
                     contentLength += write(primary, secondary, work.toString());
                 }
             }
