@@ -3773,7 +3773,6 @@ public class DataSource implements IDataSource, IType {
         // Runtime objects the manager puts into the config are removed last, because the JS
         // translation cannot write them.
         maskedConfig.remove("datasource.manager");
-        maskedConfig.remove("inheritsFrom");
         maskedConfig.remove("datasource.bundle");
         maskedConfig.remove("__autoConstruct");
         jsTrans.toJS(maskedConfig, out);

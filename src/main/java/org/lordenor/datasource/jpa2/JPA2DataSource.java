@@ -237,16 +237,20 @@ public class JPA2DataSource extends BasicDataSource implements
                 Object dsObject = DataStructCache
                         .getCachedObjectWithNoConfigFile(id);
 
-                // Reuse the cached entry only if it really is a datasource. Otherwise derive a new
-                // one, which requires schemaBean.
-                if (dsObject instanceof IDataSource) {
+                // Reuse the cached entry only if it is a datasource with a config (the jpa2 one that
+                // BasicDataSource.init derives from annotations never has one). Otherwise derive a
+                // new one, which requires schemaBean.
+                if (dsObject instanceof IDataSource && ((IDataSource) dsObject).getConfig() != null) {
                     autoDeriveDS = (IDataSource) dsObject;
                 } else {
                     if (schemaBean != null) {
                         Map schemaDSConfig = deriveDS(schemaBean.toString(), id, false);
                         if (schemaDSConfig != null) {
+                            schemaDSConfig.put("datasource.manager", getDataSourceManager());
                             autoDeriveDS = DataSource.fromConfig(schemaDSConfig, null);
                             DataStructCache.addCachedObjectWithNoConfigFile(id, autoDeriveDS);
+                            // init again, so that the fields are inherited from the derived datasource
+                            super.init(tempConfig, null);
                         }
                     }
                     // Fails when autoDeriveSchema is set without schemaBean and nothing is cached,
@@ -264,9 +268,10 @@ public class JPA2DataSource extends BasicDataSource implements
                     dsConfig.put(JPA2DataSource.BEAN_CLASS_PROPERTY, autoDeriveDS.getConfig().get(BEAN_CLASS_PROPERTY));
                 }
                 if (dsConfig.get(JPA2DataSource.ID_CLASS_PROPERTY) == null) {
-                    // idClassName is taken from the derived datasource only once that datasource
-                    // has finished its own JPA init. Otherwise idClass ends up null below.
-                    if (((IJPADataSource) autoDeriveDS).isJPAInitialized()) {
+                    // idClassName is taken from a plain derived datasource (serverType "jpa" gives a
+                    // BasicDataSource), or from a JPA one once it has finished its own JPA init.
+                    // Otherwise idClass ends up null below.
+                    if (!(autoDeriveDS instanceof IJPADataSource) || ((IJPADataSource) autoDeriveDS).isJPAInitialized()) {
                         dsConfig.put(JPA2DataSource.ID_CLASS_PROPERTY, autoDeriveDS.getConfig().get(ID_CLASS_PROPERTY));
                     }
                 }
