@@ -50,7 +50,7 @@ public class DSRequest {
 	private DSTYPE type;
 	private Map requestData;
 	private long batchSize = -1;
-	private long startRow = -1;
+	private long startRow = 0;
 	private long endRow = -1;
 	private boolean paged;
 	private boolean summary;
@@ -309,6 +309,7 @@ public class DSRequest {
 		Object endRow = getParameter("endRow");
 		if (endRow != null) {
 			setEndRow(Long.parseLong(endRow.toString()));
+			setPaged(true);
 		}
 
 	}

@@ -58,7 +58,7 @@ public class DataSourceRequestManager
 	 * Keyed by DSRequest and holding at most one DSResponse per request. A request whose execute()
 	 * threw has no entry here.
 	 */
-	private Map responseMap = new HashMap();
+	private Map responseMap = new java.util.LinkedHashMap();
 
 	/**
 	 * Defaults to 3 when the configuration key is absent. setTransactionPolicy refuses changes
@@ -323,8 +323,7 @@ public class DataSourceRequestManager
         jsTrans.setStrictJSONMode(true);
         jsTrans.setWriteXMLSchemaDate(true);
         
-        // The array follows responseMap's iteration order, and HashMap does not tie that order to
-        // the order in which requests were queued.
+        // The array follows the order in which the requests were queued.
         Iterator i = responseMap.values().iterator();
         while (i.hasNext()) {
             Object r = i.next();
@@ -367,9 +366,9 @@ public class DataSourceRequestManager
                 DSResponse dsResponse = (DSResponse) responseMap.get(req);
 				JsonNode jsonRes = null;
 				
-				// Only responses with status 1 go through the DataSource field filter. Other
-				// responses are serialized unfiltered.
-				if (dsResponse.getStatus() == 1) {
+				// Only responses with status 1 that do not bypass filtering go through the
+				// DataSource field filter. Other responses are serialized unfiltered.
+				if (dsResponse.getStatus() == 1 && !dsResponse.getBypassDataFilter()) {
 					dsResponse = (DSResponse)filterDSResponseData(dsResponse, req.getDataSource());
 				}
 				

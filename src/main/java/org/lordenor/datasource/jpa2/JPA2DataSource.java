@@ -455,17 +455,18 @@ public class JPA2DataSource extends BasicDataSource implements
 
         // raw values of each record to add
         List<Map> valuesList = (List<Map>) req.getRawValues();
-        List<Map> records = new ArrayList<>();
+        List<Object> records = new ArrayList<>();
         boolean hadDupsAtInsert = false;
 
         // execute adds
         for (Map values : valuesList) {
             // Duplicates are neither counted nor returned. With 3 value maps of which 1 already
             // exists, affectedRows is 2 and the data holds 2 records.
-            boolean hadDup = findOrAdd(req, values);
+            Object added = findOrAdd(req, values);
+            boolean hadDup = added == null;
             if (!hadDup) {
                 affectedRows++;
-                records.add(values);
+                records.add(added);
             }
             hadDupsAtInsert = hadDupsAtInsert || hadDup;
         }
@@ -487,7 +488,8 @@ public class JPA2DataSource extends BasicDataSource implements
         return dsResponse;
     }
 
-    private boolean findOrAdd(DSRequest req, Map values) throws Exception {
+    /** The persisted record, with its generated keys, or null when it already existed. */
+    private Object findOrAdd(DSRequest req, Map values) throws Exception {
         boolean hadDupsAtInsert = false;
         Object record = null;
         Serializable pk = null;
@@ -504,7 +506,7 @@ public class JPA2DataSource extends BasicDataSource implements
         } catch (Throwable t) {
             throw t;
         }
-        return hadDupsAtInsert;
+        return hadDupsAtInsert ? null : record;
     }
 
     private Object findByLookupField(DSRequest req) throws Exception {
@@ -553,7 +555,7 @@ public class JPA2DataSource extends BasicDataSource implements
         } else {
 
             Serializable id = createPrimaryKey(dsRequest);
-            Object record = m_entityManager.find(beanClass, id);
+            Object record = id == null ? null : m_entityManager.find(beanClass, id);
             if (record != null) {
                 relatedObjects.addAll(getRelatedObjects(record));
                 m_entityManager.remove(record);
@@ -632,7 +634,7 @@ public class JPA2DataSource extends BasicDataSource implements
                 dsResponse.setData(results);
             } else {
                 Serializable id = createPrimaryKey(req);
-                Object record = m_entityManager.find(beanClass, id);
+                Object record = id == null ? null : m_entityManager.find(beanClass, id);
                 if (record != null) {
                     this.setProperties(req.getValues(), record);
                     m_entityManager.merge(record);
@@ -1048,10 +1050,10 @@ public class JPA2DataSource extends BasicDataSource implements
 					// Apply pagination requirements.
 					if (request.isPaged()) {
 						// Paging is applied in memory after the full result list is loaded. With
-						// 45 rows, startRow 20 and batchSize 50, end = min(45, 20 + 50) - 1 = 44.
+						// 45 rows, startRow 20 and batchSize 50, end (exclusive) = min(45, 20 + 50) = 45.
 						int start = (int) request.getStartRow();
 						int end = Math.min(results.size(), ((int) request.getStartRow())
-								+ (int) request.getBatchSize()) - 1;
+								+ (int) request.getBatchSize());
 						results = DataUtils.arrayToList(results.toArray(), start, end);
 					}
 				}
@@ -2426,7 +2428,7 @@ public class JPA2DataSource extends BasicDataSource implements
 									+ (parameterCounter)
 									+ " escape '" + ESCAPE_CHARACTER + "')");
 							parameterNames.add("p" + parameterCounter++);
-							parameters.add("%" + escapeValueForFilter(value, ESCAPE_CHARACTER) + "%");
+							parameters.add("%" + escapeValueForFilter(value, ESCAPE_CHARACTER).toLowerCase() + "%");
 							beanParametersTypes.add(propertyType);
 						} else if (TextMatchStyle.STARTS_WITH.getValue().equals(req.getTextMatchStyle()) && !field.shouldIgnoreTextMatchStyle()) {
 							wherePart += "".equals(wherePart) ? "" : " and ";
@@ -2436,7 +2438,7 @@ public class JPA2DataSource extends BasicDataSource implements
 									+ (parameterCounter)
 									+ " escape '" + ESCAPE_CHARACTER + "')");
 							parameterNames.add("p" + parameterCounter++);
-							parameters.add(escapeValueForFilter(value, ESCAPE_CHARACTER) + "%");
+							parameters.add(escapeValueForFilter(value, ESCAPE_CHARACTER).toLowerCase() + "%");
 							beanParametersTypes.add(propertyType);
 						} else {
 							Object typedParameterValue = null;
@@ -3990,10 +3992,10 @@ public class JPA2DataSource extends BasicDataSource implements
 
 							criteriaPart.wherePart += ")";
 							criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-							criteriaPart.parameters.add(start.toString());
+							criteriaPart.parameters.add(start.toString().toLowerCase());
 							criteriaPart.beanParameterTypes.add(String.class);
 							criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-							criteriaPart.parameters.add(end.toString());
+							criteriaPart.parameters.add(end.toString().toLowerCase());
 							criteriaPart.beanParameterTypes.add(String.class);
 
 							return criteriaPart;
@@ -4015,7 +4017,7 @@ public class JPA2DataSource extends BasicDataSource implements
 								"lower(concat(" + aliasedPropertyName + ",'')) < :p" + (criteriaPart.nextParameterNumber + 1) + ")";
 
 						criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-						criteriaPart.parameters.add(start.toString());
+						criteriaPart.parameters.add(start.toString().toLowerCase());
 						criteriaPart.beanParameterTypes.add(String.class);
 						criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
 						criteriaPart.parameters.add(end);
@@ -4025,7 +4027,7 @@ public class JPA2DataSource extends BasicDataSource implements
 					} else {
 						criteriaPart.wherePart = "(lower(concat(" + aliasedPropertyName + ",'')) > :p" + criteriaPart.nextParameterNumber + " and " + aliasedPropertyName + " is not null)";
 						criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-						criteriaPart.parameters.add(start.toString());
+						criteriaPart.parameters.add(start.toString().toLowerCase());
 						criteriaPart.beanParameterTypes.add(String.class);
 						return criteriaPart;
 					}
@@ -4050,14 +4052,14 @@ public class JPA2DataSource extends BasicDataSource implements
 						criteriaPart.parameters.add(start);
 						criteriaPart.beanParameterTypes.add(propertyType);
 						criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-						criteriaPart.parameters.add(end.toString());
+						criteriaPart.parameters.add(end.toString().toLowerCase());
 						criteriaPart.beanParameterTypes.add(String.class);
 
 						return criteriaPart;
 					} else {
 						criteriaPart.wherePart = "(lower(concat(" + aliasedPropertyName + ",'')) < :p" + criteriaPart.nextParameterNumber + " or " + aliasedPropertyName + " is null)";
 						criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-						criteriaPart.parameters.add(end.toString());
+						criteriaPart.parameters.add(end.toString().toLowerCase());
 						criteriaPart.beanParameterTypes.add(String.class);
 
 						return criteriaPart;
@@ -4140,10 +4142,10 @@ public class JPA2DataSource extends BasicDataSource implements
 
 							criteriaPart.wherePart += ")";
 							criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-							criteriaPart.parameters.add(start.toString());
+							criteriaPart.parameters.add(start.toString().toLowerCase());
 							criteriaPart.beanParameterTypes.add(String.class);
 							criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-							criteriaPart.parameters.add(end.toString());
+							criteriaPart.parameters.add(end.toString().toLowerCase());
 							criteriaPart.beanParameterTypes.add(String.class);
 
 							return criteriaPart;
@@ -4162,7 +4164,7 @@ public class JPA2DataSource extends BasicDataSource implements
 								"lower(concat(" + aliasedPropertyName + ",'')) <= :p" + (criteriaPart.nextParameterNumber + 1) + ")";
 
 						criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-						criteriaPart.parameters.add(start.toString());
+						criteriaPart.parameters.add(start.toString().toLowerCase());
 						criteriaPart.beanParameterTypes.add(String.class);
 						criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
 						criteriaPart.parameters.add(end);
@@ -4170,7 +4172,7 @@ public class JPA2DataSource extends BasicDataSource implements
 					} else {
 						criteriaPart.wherePart = "(lower(concat(" + aliasedPropertyName + ",'')) >= :p" + criteriaPart.nextParameterNumber + " and " + aliasedPropertyName + " is not null)";
 						criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-						criteriaPart.parameters.add(start.toString());
+						criteriaPart.parameters.add(start.toString().toLowerCase());
 						criteriaPart.beanParameterTypes.add(String.class);
 					}
 
@@ -4196,12 +4198,12 @@ public class JPA2DataSource extends BasicDataSource implements
 						criteriaPart.parameters.add(start);
 						criteriaPart.beanParameterTypes.add(propertyType);
 						criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-						criteriaPart.parameters.add(end.toString());
+						criteriaPart.parameters.add(end.toString().toLowerCase());
 						criteriaPart.beanParameterTypes.add(String.class);
 					} else {
 						criteriaPart.wherePart = "(lower(concat(" + aliasedPropertyName + ",'')) <= :p" + criteriaPart.nextParameterNumber + " or " + aliasedPropertyName + " is null)";
 						criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-						criteriaPart.parameters.add(end.toString());
+						criteriaPart.parameters.add(end.toString().toLowerCase());
 						criteriaPart.beanParameterTypes.add(String.class);
 					}
 
@@ -4280,7 +4282,7 @@ public class JPA2DataSource extends BasicDataSource implements
 
 				if (DataUtils.isTextType(propertyType) || DataUtils.isNumberType(propertyType)) {
 					// Text or number fields compare through lower(concat(x,'')) against the
-					// value's toString, bound as String.
+					// lowered value's toString, bound as String.
 					criteriaPart.wherePart += "(lower(concat(" + aliasedPropertyName + ",'')) = :p" + criteriaPart.nextParameterNumber;
 
 					if (!strictSQLFiltering) {
@@ -4289,7 +4291,7 @@ public class JPA2DataSource extends BasicDataSource implements
 
 					criteriaPart.wherePart += ")";
 					criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-					criteriaPart.parameters.add(value.toString());
+					criteriaPart.parameters.add(value.toString().toLowerCase());
 					criteriaPart.beanParameterTypes.add(String.class);
 
 					return criteriaPart;
@@ -4357,7 +4359,7 @@ public class JPA2DataSource extends BasicDataSource implements
 
 					criteriaPart.wherePart += ")";
 					criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-					criteriaPart.parameters.add(value.toString());
+					criteriaPart.parameters.add(value.toString().toLowerCase());
 					criteriaPart.beanParameterTypes.add(String.class);
 
 					return criteriaPart;
