@@ -49,7 +49,7 @@ import org.osgi.service.log.LogService;
  */
 public class Reflection {
 
-  private static LogService log;
+  private static Util.Logger log = Util.getLogger();
 
   /**
    * Tries the thread context class loader first, then this bundle's loader. Any failure of the

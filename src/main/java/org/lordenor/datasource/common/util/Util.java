@@ -37,6 +37,10 @@ public class Util {
 			this.context = context;
 		}
 
+		public void log(int level, String message) {
+			log(level, level, message, null);
+		}
+
 		public void log(int level, int consoleLevel, String message) {
 			log(level, consoleLevel, message, null);
 		}
