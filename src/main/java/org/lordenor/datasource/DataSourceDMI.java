@@ -141,7 +141,7 @@ public class DataSourceDMI {
                     // Reflection is used unless a script applies: a binding-level script always
                     // wins, and a DataSource-level script applies only to CRUD operation types.
                     if (operationBinding.get("script") == null && (ds.getConfig().get("script") == null || !DataSource.isCrud(operationType))) {
-                        ReflectionArgument[] factoryOptionalArgs = new ReflectionArgument[]{new ReflectionArgument((Class) null, (Object) null, false, false), new ReflectionArgument(DSRequest.class, this.dsRequest, false, false)};
+                        ReflectionArgument[] factoryOptionalArgs = new ReflectionArgument[]{new ReflectionArgument(DSRequest.class, this.dsRequest, false, false)};
                         ServerObject serverObject = null;
 
                         try {
@@ -248,7 +248,7 @@ public class DataSourceDMI {
                             // these candidates by parameter type. The last one, the Map of
                             // criteriaOrValues, has its two flags set to true, unlike all the
                             // others.
-                            optionalArgs = new ReflectionArgument[]{new ReflectionArgument(RequestContext.class, null, false, false), new ReflectionArgument((Class) null, (Object) null, false, false), new ReflectionArgument((Class) null, (Object) null, false, false), new ReflectionArgument((Class) null, (Object) null, false, false), new ReflectionArgument((Class) null, (Object) null, false, false), new ReflectionArgument((Class) null, (Object) null, false, false), new ReflectionArgument(DSRequest.class, this.dsRequest, false, false), new ReflectionArgument(DataSource.class, ds, false, false), new ReflectionArgument(Connection.class, sqlConnection, false, false), new ReflectionArgument(Util.Logger.class, log, false, false), new ReflectionArgument(Map.class, criteriaOrValues, true, true)};
+                            optionalArgs = new ReflectionArgument[]{new ReflectionArgument(RequestContext.class, this.context, false, false), new ReflectionArgument(DSRequest.class, this.dsRequest, false, false), new ReflectionArgument(IDataSource.class, ds, false, false), new ReflectionArgument(Connection.class, sqlConnection, false, false), new ReflectionArgument(Util.Logger.class, log, false, false), new ReflectionArgument(Map.class, criteriaOrValues, true, true)};
                         }
 
                         // Set only after the method has been resolved, so requests that fall back
