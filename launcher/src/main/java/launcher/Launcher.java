@@ -103,6 +103,8 @@ public class Launcher {
 				result = call(service(HANDLER), parts[0], new ObjectMapper().readTree(arg));
 				break;
 			case "getDSMetaData":
+			case "getService":
+			case "loadClass":
 				result = call(service(HANDLER), parts[0], arg);
 				break;
 			case "getAllDSMetaData":
