@@ -902,8 +902,8 @@ public class DSRequest {
 	 * 
 	 * @return The cached dataSource.
 	 */
-	public DataSource getCachedDataSourceInstance(String dsName) {
-		return (DataSource) getCachedDataSourceInstances().get(dsName);
+	public IDataSource getCachedDataSourceInstance(String dsName) {
+		return (IDataSource) getCachedDataSourceInstances().get(dsName);
 	}
 
 	/**
@@ -2687,7 +2687,7 @@ public class DSRequest {
 		/*
 		 * apply the criteria to this related dsRequest
 		 */
-		DSRequest req = new DSRequest(dsName, "fetch");
+		DSRequest req = new DSRequest(dataSourceManager, dsName, "fetch");
 		int toFieldIndex = 0;
 		for (Iterator toFieldIt = relation.getToFields().iterator(); toFieldIt.hasNext();) {
 			DSField toField = (DSField) toFieldIt.next();
@@ -2907,7 +2907,7 @@ public class DSRequest {
 		Iterator keyIterator = criteriaValues.keySet().iterator();
 		while (keyIterator.hasNext()) {
 			// process each criteria
-			DSRequest req = new DSRequest(ds.getName(), "fetch");
+			DSRequest req = new DSRequest(dataSourceManager, ds.getName(), "fetch");
 
 			// Get the criteria from the map of criteria.
 			req.setCriteria(criteriaValues.get(keyIterator.next()));

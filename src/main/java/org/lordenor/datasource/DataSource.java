@@ -2263,7 +2263,7 @@ public class DataSource implements IDataSource, IType {
 		String includedFieldName = text.substring(text.lastIndexOf(".")+1);
 
 		// Resolve the DataSources of the include path.
-		IDataSource[] dataSources = new DataSource[parsed.length-1];
+		IDataSource[] dataSources = new IDataSource[parsed.length-1];
 		String[] dataSourceNames = new String[parsed.length-1];
 
         for (int i=0; i<parsed.length-1; i++) {
@@ -3375,7 +3375,7 @@ public class DataSource implements IDataSource, IType {
         Map result = new HashMap();
 
         result.put("dsName", this.getName());
-        result.put("dsData", JSTranslater.instance(this.getDataSourceManager()).toJS(this.getConfig()));
+        result.put("dsData", JSTranslater.instance(this.getDataSourceManager()).toJS(this));
 
         DSResponse dsResponse = new DSResponse(this);
         dsResponse.setBypassDataFilter(true);

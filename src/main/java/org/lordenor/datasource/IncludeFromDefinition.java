@@ -81,7 +81,7 @@ public class IncludeFromDefinition {
 		def.targetInspected = info.isTargetInspected();
 
 		// Slots line up with dataSourceNames by index. Blank names leave their slot null.
-		def.dataSources = new DataSource[def.dataSourceNames.length];
+		def.dataSources = new IDataSource[def.dataSourceNames.length];
 		for (int i = 0; i < def.dataSourceNames.length; i++) {
 			String dsName = def.dataSourceNames[i];
 			if (dsName == null || "".equals(dsName.trim())) {
@@ -89,10 +89,10 @@ public class IncludeFromDefinition {
 			}
 
 			// This is the related datasource from which we pull values.
-			DataSource ds = (DataSource) dsObjectsMap.get(dsName);
+			IDataSource ds = (IDataSource) dsObjectsMap.get(dsName);
 			if (ds == null) {
 				try {
-					ds = null;
+					ds = dsMan.get(dsName, dsRequest);
 					dsObjectsMap.put(dsName, ds);
 				} catch (Exception ex) {
 					log.log(
@@ -322,7 +322,7 @@ public class IncludeFromDefinition {
 			}
 
 			// One slot for each path segment except the trailing field name.
-			this.dataSources = new DataSource[parsed.length - 1];
+			this.dataSources = new IDataSource[parsed.length - 1];
 			this.dataSourceNames = new String[parsed.length - 1];
 
 			try {
@@ -335,9 +335,9 @@ public class IncludeFromDefinition {
 					// one or more intermediate
 					// data sources.
 
-					DataSource ds = dsRequest.getCachedDataSourceInstance(dsName);
+					IDataSource ds = dsRequest.getCachedDataSourceInstance(dsName);
 					if (ds == null) {
-						ds = null;
+						ds = dsRequest.getDataSourceManager().get(dsName, dsRequest);
 						dsRequest.cacheDataSourceInstance(dsName, ds);
 					}
 					if (ds == null) {

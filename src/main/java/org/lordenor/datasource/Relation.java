@@ -59,8 +59,7 @@ public class Relation {
         
         String fromDSName = relationInfo.getFromDataSource();
         if (fromDSName != null && !"".equals(fromDSName.trim())) {
-            // The cast means a map value that is not a DataSource throws ClassCastException.
-            IDataSource fromDS = (DataSource)dsObjectsMap.get(fromDSName);
+            IDataSource fromDS = dsObjectsMap.get(fromDSName);
             // if the fromDS has not been previously created, construct it
             if (fromDS == null) {
                 try {
@@ -93,7 +92,7 @@ public class Relation {
         
         String toDSName = relationInfo.getToDataSource();
         if (toDSName != null && !"".equals(toDSName.trim())) {
-        	IDataSource toDS = (DataSource)dsObjectsMap.get(toDSName);
+        	IDataSource toDS = dsObjectsMap.get(toDSName);
             // if the toDS has not been previously created, construct it
             if (toDS == null) {
                 try {

@@ -139,8 +139,8 @@ public class Validator extends HashMap implements IDoNotAdapt {
      * Validator
      */
     public ErrorMessage evaluateErrorMessage(ErrorMessage error) throws Exception {
-        // Interpolates only the variables added through addErrorMessageVariable, then overwrites
-        // the error's string on the passed object, changing it in place.
+        // Interpolates the variables added through addErrorMessageVariable (DefaultValidators adds
+        // the template context), then overwrites the error's string on the passed object.
         String evaluated = Velocity.evaluateAsString(error.getErrorString(), 
                                             errorVariables, 
                                             "evaluating error message", null,

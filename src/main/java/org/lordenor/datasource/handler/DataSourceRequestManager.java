@@ -367,9 +367,10 @@ public class DataSourceRequestManager
                 DSResponse dsResponse = (DSResponse) responseMap.get(req);
 				JsonNode jsonRes = null;
 				
-				// Only responses with status 1 go through the DataSource field filter. Other
+				// Only responses with status 1 that do not bypass the filter go through the
+				// DataSource field filter (which returns the bare data for those that do). Other
 				// responses are serialized unfiltered.
-				if (dsResponse.getStatus() == 1) {
+				if (dsResponse.getStatus() == 1 && !dsResponse.getBypassDataFilter()) {
 					dsResponse = (DSResponse)filterDSResponseData(dsResponse, req.getDataSource());
 				}
 				

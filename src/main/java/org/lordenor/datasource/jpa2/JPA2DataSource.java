@@ -2267,9 +2267,9 @@ public class JPA2DataSource extends BasicDataSource implements
 						while (includeFrom.getTargetIncludeFrom() != null) {
 							includeFrom = includeFrom.getTargetIncludeFrom();
 						}
-						JPA2DataSource includeFromDS = (JPA2DataSource)includeFrom.getDataSource();
+						IJPADataSource includeFromDS = (IJPADataSource)includeFrom.getDataSource();
 						try {
-							propertyType = DataUtils.getPropertyType(includeFromDS.beanClass,
+							propertyType = DataUtils.getPropertyType(includeFromDS.getBeanClass(),
 									includeFrom.getIncludedFieldName());
 						} catch (Exception ex) {
 							propertyTypeException = ex;
@@ -2992,9 +2992,9 @@ public class JPA2DataSource extends BasicDataSource implements
 			while (includeFrom.getTargetIncludeFrom() != null) {
 				includeFrom = includeFrom.getTargetIncludeFrom();
 			}
-			JPA2DataSource includeFromDS = (JPA2DataSource)includeFrom.getDataSource();
+			IJPADataSource includeFromDS = (IJPADataSource)includeFrom.getDataSource();
 			try {
-				propertyType = DataUtils.getPropertyType(includeFromDS.beanClass, includeFrom.getIncludedFieldName());
+				propertyType = DataUtils.getPropertyType(includeFromDS.getBeanClass(), includeFrom.getIncludedFieldName());
 			} catch (Exception ex) {
 				propertyTypeException = ex;
 			}

@@ -240,6 +240,8 @@ public class DefaultValidators {
     // Validators in clientOnlyValidators exist only for the client and always pass on the server.
     if (clientOnlyValidators.contains(validatorName)) return null;
   
+    // Error messages are templates over the same context as the velocity conditions.
+    validator.getErrorMessageVariables().putAll(context.getTemplateContext());
     // Built-ins take precedence over any Method registered under the same name.
     ValidatorFunc vfunc = getBuiltinValidator(validatorName);
     if (vfunc != null) {
@@ -1629,7 +1631,7 @@ public class DefaultValidators {
       }
 
       try {
-        DSRequest request = new DSRequest(ds.getName(), "fetch");
+        DSRequest request = new DSRequest(ds.getDataSourceManager(), ds.getName(), "fetch");
         Map criteria = new HashMap();
         // criteriaFields is a comma-separated list of extra record fields, so uniqueness is
         // checked within the group they define.
@@ -1723,7 +1725,7 @@ public class DefaultValidators {
       IDataSourceManager dsMan =
         validatorParams.get("dataSourceManager") != null ? 
         (IDataSourceManager)validatorParams.get("dataSourceManager")
-        : null;
+        : ((DataSource)params.get("dataSource")).getDataSourceManager();
       // The manager is read once and then removed from the params map.
       validatorParams.remove("dataSourceManager");
 
@@ -1777,7 +1779,7 @@ public class DefaultValidators {
           return new ErrorMessage(error);
         }
 
-        DSRequest req = new DSRequest(relatedDS, "fetch");
+        DSRequest req = new DSRequest(dsMan, relatedDS, "fetch");
         req.setCriteria(relatedField, value);
 
         // Passes when at least one record in the related data source has relatedField equal to the

@@ -333,8 +333,12 @@ public class DataSourceManagerImpl
 	}
     
 	@Override
-	public DataSource get(String type, Object object) {
-		return null;
+	public IDataSource get(String type, Object object) {
+		try {
+			return getDataSource(type, (DSRequest) object);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	@Override
@@ -343,8 +347,8 @@ public class DataSourceManagerImpl
 	}
 
 	@Override
-	public DataSource get(String type) {
-		return null;
+	public IDataSource get(String type) {
+		return get(type, null);
 	}
 
 	@Override
@@ -397,7 +401,7 @@ public class DataSourceManagerImpl
 		
 		JSTranslater jsTrans = JSTranslater.instance(this);
 		jsTrans.strictJSONMode();
-		return jsTrans.toJS(ds);
+		return jsTrans.toJS(dsList);
 	}
 
 	/*
