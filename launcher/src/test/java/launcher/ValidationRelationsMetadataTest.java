@@ -44,13 +44,13 @@ public class ValidationRelationsMetadataTest {
 		assertTrue(error(bad, "salary"), error(bad, "salary").contains("Must be greater than 0"));
 		assertTrue(error(bad, "email"), error(bad, "email").contains("bad is no e-mail address"));
 
-		// unique e-mail taken, no such department, salary above the pay scale (serverCustom)
-		JsonNode clash = Host.op("Employee", "add", values("I10 Bob", "i10-ann@x.org", 60000, 987654));
+		// unique e-mail taken, no such department, a name with a blank around it (serverCustom)
+		JsonNode clash = Host.op("Employee", "add", values(" I10 Bob", "i10-ann@x.org", 250, 987654));
 		assertEquals(-11, clash.get("status").asInt());
 		assertTrue(error(clash, "email"), error(clash, "email").contains("Value must be unique"));
 		assertTrue(error(clash, "departmentId"), error(clash, "departmentId").contains("Related record does not exist"));
-		assertTrue(error(clash, "salary"), error(clash, "salary").contains("above the pay scale"));
-		assertNull(error(clash, "name"));
+		assertTrue(error(clash, "name"), error(clash, "name").contains("no blanks around the name"));
+		assertNull(error(clash, "salary"));
 
 		JsonNode checked = Host.op("Employee", "validate", values("I10 Val", "i10-val@x.org", 200, deptId));
 		assertEquals(checked.toString(), 1, checked.get("status").asInt());
