@@ -83,6 +83,7 @@ public class ValidationRelationsMetadataTest {
 			}
 		}
 		assertTrue(validators.toString(), validators.contains("serverCustom") && validators.contains("isUnique"));
+		for (JsonNode binding : employee.get("operationBindings")) assertNull(binding.get("customJQL"));
 
 		JsonNode all = Host.call("getAllDSMetaData");
 		Set<String> ids = new HashSet<>();

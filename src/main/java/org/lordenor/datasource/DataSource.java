@@ -3529,6 +3529,7 @@ public class DataSource implements IDataSource, IType {
                 newBinding.remove("serverObject");
                 newBinding.remove("customSQL");
                 newBinding.remove("customHQL");
+                newBinding.remove("customJQL");
                 newBinding.remove("selectClause");
                 newBinding.remove("tableClause");
                 newBinding.remove("whereClause");
