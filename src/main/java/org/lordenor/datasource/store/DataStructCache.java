@@ -9,6 +9,7 @@ import java.util.Map;
 import org.lordenor.datasource.common.util.Util;
 import org.lordenor.datasource.configuration.Config;
 import org.lordenor.datasource.io.CNXFile;
+import org.lordenor.datasource.util.DataUtils;
 import org.lordenor.datasource.util.xml.XML;
 
 /**
@@ -39,9 +40,9 @@ public class DataStructCache {
 		try {
 			Config config = Config.getGlobal();
 			List<String> dirs = new ArrayList<String>();
-			addAll(dirs, config.getCommaSeparatedList("project." + dirKey));
+			DataUtils.addAll(dirs, config.getCommaSeparatedList("project." + dirKey));
 			if (!isSchemaless) {
-				addAll(dirs, config.getCommaSeparatedList("framework." + dirKey));
+				DataUtils.addAll(dirs, config.getCommaSeparatedList("framework." + dirKey));
 			}
 			String fileName = name + "." + type.toLowerCase() + ".xml";
 			for (String dir : dirs) {
@@ -53,12 +54,6 @@ public class DataStructCache {
 			return null;
 		} finally {
 			getInstanceFileTime += System.currentTimeMillis() - start;
-		}
-	}
-
-	private static void addAll(List<String> dirs, List<String> more) {
-		if (more != null) {
-			dirs.addAll(more);
 		}
 	}
 

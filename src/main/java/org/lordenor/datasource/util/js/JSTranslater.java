@@ -1,11 +1,8 @@
 package org.lordenor.datasource.util.js;
 
-import java.beans.Introspector;
-import java.beans.PropertyDescriptor;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
@@ -13,7 +10,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -23,6 +19,7 @@ import org.lordenor.datasource.ValidationContext;
 import org.lordenor.datasource.interfaces.IDataSourceManager;
 import org.lordenor.datasource.type.CNXDate;
 import org.lordenor.datasource.type.CNXTime;
+import org.lordenor.datasource.util.DataUtils;
 
 /**
  * Writes Java values as JavaScript, or as JSON in strict mode: Maps, Collections, Iterators, arrays,
@@ -138,13 +135,7 @@ public class JSTranslater {
 			}
 			out.write("]");
 		} else {
-			Map props = new LinkedHashMap();
-			for (PropertyDescriptor pd : Introspector.getBeanInfo(obj.getClass(), Object.class).getPropertyDescriptors()) {
-				Method read = pd.getReadMethod();
-				if (read != null)
-					props.put(pd.getName(), read.invoke(obj));
-			}
-			writeMap(props, out);
+			writeMap(DataUtils.getProperties(obj), out);
 		}
 	}
 
