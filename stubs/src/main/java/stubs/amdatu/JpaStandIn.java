@@ -4,6 +4,7 @@
 // tenant's PID. The service hands each thread its own EntityManager, as a container does.
 package stubs.amdatu;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -99,7 +100,7 @@ public class JpaStandIn implements SynchronousBundleListener {
 				});
 	}
 
-	private static PersistenceUnitInfo unitInfo(Element unit, ClassLoader loader) {
+	private static PersistenceUnitInfo unitInfo(Element unit, ClassLoader loader) throws IOException {
 		List<String> classes = new ArrayList<>();
 		NodeList nodes = unit.getElementsByTagName("class");
 		for (int i = 0; i < nodes.getLength(); i++) classes.add(nodes.item(i).getTextContent().trim());
@@ -109,6 +110,8 @@ public class JpaStandIn implements SynchronousBundleListener {
 			Element p = (Element) nodes.item(i);
 			props.put(p.getAttribute("name"), p.getAttribute("value"));
 		}
+		// the classes are listed: the provider scans an empty root
+		URL root = Files.createTempDirectory("unit").toUri().toURL();
 		return (PersistenceUnitInfo) Proxy.newProxyInstance(PersistenceUnitInfo.class.getClassLoader(), new Class[] {PersistenceUnitInfo.class},
 				(proxy, method, args) -> {
 					switch (method.getName()) {
@@ -119,8 +122,7 @@ public class JpaStandIn implements SynchronousBundleListener {
 					case "getProperties": return props;
 					case "getClassLoader": case "getNewTempClassLoader": return loader;
 					case "getMappingFileNames": case "getJarFileUrls": return new ArrayList<>();
-					// the classes are listed: the provider scans an empty root
-					case "getPersistenceUnitRootUrl": return Files.createTempDirectory("unit").toUri().toURL();
+					case "getPersistenceUnitRootUrl": return root;
 					case "getPersistenceXMLSchemaVersion": return "2.0";
 					case "getSharedCacheMode": return SharedCacheMode.UNSPECIFIED;
 					case "getValidationMode": return ValidationMode.NONE;
