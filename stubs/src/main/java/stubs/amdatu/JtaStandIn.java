@@ -30,6 +30,7 @@ public class JtaStandIn implements ServiceListener {
 	private final BundleContext context;
 	private final String tenantPid;
 	private final Map<ServiceReference<?>, ServiceRegistration<?>> published = new ConcurrentHashMap<>();
+	private final Map<Object, EntityManager> entityManagers = new ConcurrentHashMap<>();
 
 	public JtaStandIn(BundleContext context, String tenantPid) throws InvalidSyntaxException {
 		this.context = context;
@@ -75,7 +76,7 @@ public class JtaStandIn implements ServiceListener {
 	}
 
 	private Object invoke(Object unit, Object target, java.lang.reflect.Method method, Object[] args) throws Throwable {
-		EntityManager em = entityManager(unit);
+		EntityManager em = entityManagers.computeIfAbsent(unit, this::entityManager);
 		EntityTransaction tx = em == null ? null : em.getTransaction();
 		boolean own = tx != null && !tx.isActive();
 		if (own) tx.begin();
@@ -94,9 +95,14 @@ public class JtaStandIn implements ServiceListener {
 		}
 	}
 
-	private EntityManager entityManager(Object unit) throws InvalidSyntaxException {
-		ServiceReference<?>[] refs = context.getAllServiceReferences(EntityManager.class.getName(),
-				"(&(osgi.unit.name=" + unit + ")(" + TenantStandIn.PID_KEY + "=" + tenantPid + "))");
-		return refs == null ? null : (EntityManager) context.getService(refs[0]);
+	/** The unit's EntityManager service, looked up once it is there (each thread has its own behind it). */
+	private EntityManager entityManager(Object unit) {
+		try {
+			ServiceReference<?>[] refs = context.getAllServiceReferences(EntityManager.class.getName(),
+					"(&(osgi.unit.name=" + unit + ")(" + TenantStandIn.PID_KEY + "=" + tenantPid + "))");
+			return refs == null ? null : (EntityManager) context.getService(refs[0]);
+		} catch (InvalidSyntaxException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
