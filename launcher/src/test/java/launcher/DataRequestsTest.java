@@ -2,6 +2,9 @@ package launcher;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -63,6 +66,21 @@ public class DataRequestsTest {
 		assertEquals(2, found.get("totalRows").asInt());
 		assertEquals(1, found.get("data").size());
 		assertEquals(150, found.get("data").get(0).get("salary").asInt());
+	}
+
+	@Test
+	public void runsCustomSQLQueryAndUpdate() throws Throwable {
+		call("add", "", "'values':[{'name':'S1','email':'s1@i8s.x','salary':5200},{'name':'S2','email':'s2@i8s.x','salary':3000},{'name':'S3','email':'s3@i8s.x','salary':4100}]");
+		assertEquals("[3000, 4100]", salaries(call("custom", ",'operationId':'belowSQL'", "'values':{'limit':5000}")));
+		assertEquals(1, call("custom", ",'operationId':'raiseSQL'", "'values':{'raise':2500,'email':'s2@i8s.x'}").get("affectedRows").asInt());
+		assertEquals("[4100]", salaries(call("custom", ",'operationId':'belowSQL'", "'values':{'limit':5000}")));
+	}
+
+	/** The salaries of the answer's records with an @i8s.x address, in their order. */
+	static String salaries(JsonNode answer) {
+		List<Integer> salaries = new ArrayList<>();
+		for (JsonNode record : answer.get("data")) if (record.get("email").asText().endsWith("@i8s.x")) salaries.add(record.get("salary").asInt());
+		return salaries.toString();
 	}
 
 	@Test

@@ -13,9 +13,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 public class DmiTest {
 
 	/** The request gives no response, and the OSGi log holds the error it failed with. */
-	private static void assertFailsWith(String ds, String type, String rest, String error) throws Throwable {
+	private static void assertFailsWith(String ds, String type, String config, String rest, String error) throws Throwable {
 		assertEquals("[]", Host.get().call("handleRequest {\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\""
-				+ type + "\",\"operationConfig\":{\"dataSource\":\"" + ds + "\",\"operationType\":\"" + type + "\"}," + rest + "}]}"));
+				+ type + "\",\"operationConfig\":{\"dataSource\":\"" + ds + "\",\"operationType\":\"" + type + "\"" + config + "}," + rest + "}]}"));
 		Enumeration<?> log = (Enumeration<?>) Launcher.call(Host.get().service("org.osgi.service.log.LogReaderService"), "getLog");
 		while (log.hasMoreElements()) {
 			Object exception = Launcher.call(log.nextElement(), "getException");
@@ -40,6 +40,23 @@ public class DmiTest {
 	}
 
 	@Test
+	public void factoryCreatesTheServerObject() throws Throwable {
+		JsonNode made = Host.call("handleRequest {\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\"fetch\","
+				+ "\"operationConfig\":{\"dataSource\":\"DmiNew\",\"operationType\":\"fetch\",\"operationId\":\"byFactory\"},\"criteria\":{\"name\":\"dmi-factory\"}}]}").get(0);
+		assertEquals("[{\"note\":\"fetched by fetch\",\"name\":\"dmi-factory\"}]", made.get("data").toString());
+		assertFailsWith("DmiNew", "fetch", ",\"operationId\":\"noFactory\"", "\"criteria\":{\"name\":\"dmi-x\"}",
+				"Failed to lookup class by name: org.lordenor.example.NoSuchFactory");
+	}
+
+	@Test
+	public void viewDataSourceAnswersItsServerObject() throws Throwable {
+		assertEquals("[{\"note\":\"fetched by fetch\",\"name\":\"dmi-view\"}]", Host.op("View", "fetch", "\"criteria\":{\"name\":\"dmi-view\"}").get("data").toString());
+		JsonNode meta = Host.call("getDSMetaData View");
+		assertEquals("view", meta.get("serverType").asText());
+		assertEquals("note", meta.get("fields").get(1).get("name").asText());
+	}
+
+	@Test
 	public void datasourceByNameComesFromItsFileAndAgain() throws Throwable {
 		assertEquals("dmi-file1", Host.op("DmiFile", "fetch", "\"criteria\":{\"name\":\"dmi-file1\"}").get("data").get(0).get("name").asText());
 		assertEquals("dmi-file2", Host.op("DmiFile", "fetch", "\"criteria\":{\"name\":\"dmi-file2\"}").get("data").get(0).get("name").asText());
@@ -53,8 +70,8 @@ public class DmiTest {
 
 	@Test
 	public void mistakesAreReported() throws Throwable {
-		assertFailsWith("DmiNew", "update", "\"values\":{\"name\":\"dmi-x\"}", "methodName=\"noSuchMethod\", but no such public method");
-		assertFailsWith("DmiNew", "remove", "\"values\":{\"name\":\"dmi-x\"}", "multiple methods named: twice");
+		assertFailsWith("DmiNew", "update", "", "\"values\":{\"name\":\"dmi-x\"}", "methodName=\"noSuchMethod\", but no such public method");
+		assertFailsWith("DmiNew", "remove", "", "\"values\":{\"name\":\"dmi-x\"}", "multiple methods named: twice");
 		JsonNode missing = Host.op("DmiMissing", "fetch", "\"criteria\":{\"name\":\"dmi-x\"}");
 		assertEquals(0, missing.get("status").asInt());
 		assertEquals("Datasource DmiMissing not found.", missing.get("data").asText());
@@ -75,6 +92,6 @@ public class DmiTest {
 		assertTrue(Host.op("DmiNew", "validate", "\"values\":{\"name\":\"dmi-v\"}").get("data").isNull());
 		assertTrue(Host.op("DmiOsgi", "validate", "\"values\":{\"greeting\":\"dmi-v\"}").get("data").isNull());
 		// a datasource-level serverObject needs a binding for the type
-		assertFailsWith("DmiOsgi", "update", "\"values\":{\"greeting\":\"dmi-u\"}", "Attempt to call unknown operationType: update");
+		assertFailsWith("DmiOsgi", "update", "", "\"values\":{\"greeting\":\"dmi-u\"}", "Attempt to call unknown operationType: update");
 	}
 }

@@ -62,14 +62,15 @@ public class ServerObject {
             Class factoryClass = null;
             try {
                 // If the class is not on this loader, it is loaded through the bundle in
-                // "datasource.bundle"; a missing bundle then fails with a NullPointerException,
-                // which is reported as a lookup failure.
+                // "datasource.bundle", or without one through the data source manager's module
+                // bundles, as for lookupStyle "new"; a class found in neither is a lookup failure.
                 factoryClass = Reflection.classForName(className);
             } catch (java.lang.ClassNotFoundException e) {
                 // fall back to the bundle that declared the data source
             	Bundle bndl = (Bundle)serverObjectConfig.get("datasource.bundle");
                 try {
-                    factoryClass = bndl.loadClass(className);
+                    factoryClass = bndl != null ? bndl.loadClass(className) : dataSourceManager.loadClass(className);
+                    if (factoryClass == null) throw new ClassNotFoundException(className);
                 } catch (Exception e1) {
                     throw new Exception("Failed to lookup class by name: " + className +
                                         " specified in serverConfig used by " + contextString +
@@ -91,14 +92,13 @@ public class ServerObject {
             int count = 0;
             ReflectionArgument[] optionalArgsList;
             if (factoryOptionalArgs != null) {
-                // Six spare slots follow the caller's args, but only two are filled: the request
-                // context and the config map. The rest stay null.
-                optionalArgsList = new ReflectionArgument[factoryOptionalArgs.length+6];
+                // Two slots follow the caller's args: the request context and the config map.
+                optionalArgsList = new ReflectionArgument[factoryOptionalArgs.length+2];
                 for (; count < factoryOptionalArgs.length; count++) {
                     optionalArgsList[count] = factoryOptionalArgs[count];
                 }
             } else {
-                optionalArgsList = new ReflectionArgument[6];
+                optionalArgsList = new ReflectionArgument[2];
             }
             optionalArgsList[count++] = new ReflectionArgument(RequestContext.class, context, false, false);
             optionalArgsList[count++] = new ReflectionArgument(serverObjectConfig.getClass(), serverObjectConfig, false, false);

@@ -1017,7 +1017,7 @@ public class JPA2DataSource extends BasicDataSource implements
 				} else {
 					String queryString = Velocity.evaluateAsString(customSQL, context,
 							request.getOperationType(), this, true);
-					query = m_entityManager.createNativeQuery(queryString);
+					query = m_entityManager.createNativeQuery(queryString, beanClass);
 				}
 
 				// Apply criteria and values to the query
