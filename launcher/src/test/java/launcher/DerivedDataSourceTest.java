@@ -36,6 +36,18 @@ public class DerivedDataSourceTest {
 		assertEquals("Department_JPA.id", fields.get("department_id").get("foreignKey").asText());
 	}
 
+	/** Its employees are read inside the fetch; each one's department, which refers back, is written as null. */
+	@Test
+	public void entityWithACollectionAnswersFetchWithIt() throws Throwable {
+		long dept = Host.op("DepartmentDerived", "add", "\"values\":{\"name\":\"Derived16\"}").get("data").get(0).get("id").asLong();
+		Host.op("Employee", "add", "\"values\":[{\"name\":\"D16a\",\"email\":\"d16a@x\",\"departmentId\":" + dept + "},{\"name\":\"D16b\",\"email\":\"d16b@x\",\"departmentId\":" + dept + "}]");
+		JsonNode row = Host.op("DepartmentDerived", "fetch", "\"criteria\":{\"id\":" + dept + "}").get("data").get(0);
+		assertEquals("Derived16", row.get("name").asText());
+		assertEquals(2, row.get("employees").size());
+		assertEquals("D16a", row.get("employees").get(0).get("name").asText());
+		assertTrue(row.get("employees").get(1).get("department").isNull());
+	}
+
 	/** The field configs that JPA2DSGenerator derives from the metamodel for an entity, by name. */
 	static Map<String, Map<String, Object>> derive(String entity, Map<String, Object> config) throws Throwable {
 		Bundle example = null;

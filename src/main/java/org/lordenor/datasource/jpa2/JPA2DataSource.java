@@ -2039,6 +2039,18 @@ public class JPA2DataSource extends BasicDataSource implements
 		dsResponse.setStartRow(startRow);
 		dsResponse.setEndRow(endRow);
 
+		// The answer is written after this call, when the beans are detached: load the lazy
+		// collections of the multiple fields while the persistence context is open.
+		for (Object fieldName : getFieldNames(false)) {
+			DSField field = getField((String) fieldName);
+			if (field != null && field.isMultiple()) {
+				for (Object record : (List<?>) results) {
+					Object value = DataUtils.getProperties(record, DataUtils.buildList(fieldName)).get(fieldName);
+					if (value instanceof Collection) ((Collection) value).size();
+				}
+			}
+		}
+
 		dsResponse.setData(results);
 
 		return dsResponse;

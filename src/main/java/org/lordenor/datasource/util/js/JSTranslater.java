@@ -6,9 +6,11 @@ import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -34,6 +36,8 @@ public class JSTranslater {
 	private boolean writeXMLSchemaDate;
 	private boolean useUTCInXMLSchemaDates = true;
 	private Locale locale = Locale.getDefault();
+	/** The beans being written, by identity. */
+	private final Set writing = Collections.newSetFromMap(new IdentityHashMap());
 
 	public JSTranslater(IDataSourceManager dsMan) {
 		this.dsMan = dsMan;
@@ -120,8 +124,10 @@ public class JSTranslater {
 			// a single object stays a single object; a Collection, Iterator or array gives an array
 			if (data instanceof Collection || data instanceof Iterator || data instanceof Object[])
 				writeList(filter.iterator(), filter.getBeanFilter(), out);
+			else if (data == null)
+				out.write("null");
 			else
-				toJS(data == null ? null : filter(filter.getBeanFilter(), data), out);
+				writeBean(data, filter.getBeanFilter(), out);
 		} else if (obj instanceof Collection) {
 			writeList(((Collection) obj).iterator(), null, out);
 		} else if (obj instanceof Iterator) {
@@ -135,7 +141,23 @@ public class JSTranslater {
 			}
 			out.write("]");
 		} else {
-			writeMap(DataUtils.getProperties(obj), out);
+			writeBean(obj, null, out);
+		}
+	}
+
+	/**
+	 * Writes a bean as its properties, or as its record through the bean filter. A bean met again
+	 * while it is being written refers back to itself: that reference is written as null.
+	 */
+	private void writeBean(Object bean, IBeanFilter beanFilter, Writer out) throws Exception {
+		if (!writing.add(bean)) {
+			out.write("null");
+			return;
+		}
+		try {
+			toJS(beanFilter == null ? DataUtils.getProperties(bean) : filter(beanFilter, bean), out);
+		} finally {
+			writing.remove(bean);
 		}
 	}
 
@@ -164,7 +186,10 @@ public class JSTranslater {
 			if (!first)
 				out.write(",");
 			Object item = i.next();
-			toJS(beanFilter == null || item == null ? item : filter(beanFilter, item), out);
+			if (beanFilter == null || item == null)
+				toJS(item, out);
+			else
+				writeBean(item, beanFilter, out);
 		}
 		out.write("]");
 	}
