@@ -733,11 +733,10 @@ public class BasicDataSource extends DataSource implements IBaseDataSource {
 			throws Exception {
 		IDataSource relatedDS = getDataSourceManager().getDataSource(
 				relatedDSName);
-		// Each lookup overwrites the completion flag, so the result of the last related lookup
-		// decides it; a missing data source resolved earlier can be masked by a later one that
-		// loads.
-		this.relationsInitializationComplete = (relatedDS != null);
-		if (!relationsInitializationComplete) {
+		// A lookup that fails clears the completion flag; a later lookup that succeeds does not
+		// set it again.
+		this.relationsInitializationComplete &= (relatedDS != null);
+		if (relatedDS == null) {
 			Util.getLogger().log(2,
 							2,
 							"Related data source '"+relatedDSName+"' is not available for target data source '"
@@ -756,8 +755,8 @@ public class BasicDataSource extends DataSource implements IBaseDataSource {
 			throws Exception {
 		IDataSource relatedDS = getDataSourceManager().getDataSource(
 				relatedDSName, dsRequest);
-		this.relationsInitializationComplete = (relatedDS != null);
-		if (!relationsInitializationComplete) {
+		this.relationsInitializationComplete &= (relatedDS != null);
+		if (relatedDS == null) {
 			Util.getLogger().log(2,
 							2,
 							"Related data source '"+relatedDSName+"' is not available for target data source '"
@@ -2357,10 +2356,10 @@ public class BasicDataSource extends DataSource implements IBaseDataSource {
 					// The name ends at the first "]" or ",", whichever comes first; for example
 					// "@ID=orders]" gives "orders".
 					if (index2 > 0 && (index2 < index3 || index3 == -1)) {
-						context.setBundleName(fieldName.substring(index + 4,
+						context.setBundleName(fieldName.substring(fieldName.indexOf("=", index) + 1,
 								index2));
 					} else if (index3 > 0) {
-						context.setBundleName(fieldName.substring(index + 4,
+						context.setBundleName(fieldName.substring(fieldName.indexOf("=", index) + 1,
 								index3));
 					} else {
 						getLogger()
