@@ -55,6 +55,9 @@ public class DataRequestsTest {
 		assertEquals(6, updated.get("data").get("salary").asInt());
 		assertEquals(1, call("remove", "", "'criteria':{'id':" + id + "}").get("affectedRows").asInt());
 		assertEquals(0, call("fetch", "", "'criteria':{'id':" + id + "}").get("totalRows").asInt());
+		// a client's own allowMultiUpdate does not widen a remove past the primary key
+		call("add", "", "'values':{'name':'Keep','email':'keep@i8u.x'}");
+		assertEquals(0, call("remove", ",'allowMultiUpdate':true", "'criteria':{'email':'keep@i8u.x'}").get("affectedRows").asInt());
 	}
 
 	@Test

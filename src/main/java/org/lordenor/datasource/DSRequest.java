@@ -199,8 +199,7 @@ public class DSRequest {
 			operationId = (String) reqOpConfig.get("operationId");
 			dataSourceName = (String) reqOpConfig.get("dataSource");
 
-			this._allowMultiUpdate = reqOpConfig.get("allowMultiUpdate") != null ? Boolean.valueOf(
-					reqOpConfig.get("allowMultiUpdate").toString()).booleanValue() : false;
+			this._allowMultiUpdate = false;
 
 			if (reqOpConfig.get("repo") instanceof String) {
 				repo = (String) reqOpConfig.get("repo");
@@ -461,7 +460,7 @@ public class DSRequest {
 	 * @return
 	 */
 	public DSRequest setGroupBy(String[] groupBy) {
-		setGroupBy(Arrays.asList(groupBy));
+		setGroupBy(new ArrayList<String>(Arrays.asList(groupBy)));
 		return this;
 	}
 
@@ -1401,7 +1400,7 @@ public class DSRequest {
 	}
 
 	private DSRequest mapSimpleCriteria(SimpleCriteria sc) {
-		for (Iterator keyIterator = sc.keySet().iterator(); keyIterator.hasNext();) {
+		for (Iterator keyIterator = new ArrayList(sc.keySet()).iterator(); keyIterator.hasNext();) {
 			String key = (String) keyIterator.next();
 			Object criteriaValue = sc.get(key);
 			IncludeFromDefinition incFrom = IncludeFromDefinition.forCriteriaField(includeFrom, key);
@@ -1467,7 +1466,7 @@ public class DSRequest {
 				Object secondValue = secondMap.get(fieldName);
 				if (firstValue == null) {
 					if (secondValue == null)
-						return 0;
+						continue;
 					return -1;
 				}
 				if (secondValue == null) {
@@ -2662,8 +2661,9 @@ public class DSRequest {
 
 					// A missing key value on an inner join drops the record
 					if (value == null && fromField.getJoinType() == 0) {
-						dataList.remove(recordIndex);
+						dataList.remove(recordIndex--);
 						response.setData(dataList);
+						criteriaValue = null;
 
 						break;
 					}
@@ -2679,7 +2679,7 @@ public class DSRequest {
 					criteriaValue.put(keyTo, value);
 				}
 
-				if (!criteriaValuesMap.containsKey(mapKey.toString())) {
+				if (criteriaValue != null && !criteriaValuesMap.containsKey(mapKey.toString())) {
 					criteriaValuesMap.put(mapKey.toString(), criteriaValue);
 				}
 			}
