@@ -2233,10 +2233,9 @@ public class DataSource implements IDataSource, IType {
 
 	public IncludeFromInfo getIncludeFromInfo(DSField field, DSRequest dsRequest) throws Exception {
 
-		// Info already built for this field is reused. When a DSRequest is passed, the stored
-		// entry is always returned, so per-request resolution here depends on includeFromFields
-		// having been filled in beforehand.
-		if (dsRequest != null || ( includeFromFields != null && includeFromFields.get(field.getName()) != null )) {
+		// Info already built for this field is reused. Otherwise it is resolved here, whether or
+		// not a DSRequest is passed.
+		if (includeFromFields != null && includeFromFields.get(field.getName()) != null) {
 			return includeFromFields.get(field.getName());
 		}
 
@@ -3611,6 +3610,7 @@ public class DataSource implements IDataSource, IType {
                         // hidden rather than removed, so the inherited definition is not shown in
                         // its place.
                         fieldMap.put("hidden", true);
+                        fieldList.add(fieldMap);
                     }
                     continue;
                 }
