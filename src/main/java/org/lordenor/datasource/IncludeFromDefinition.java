@@ -110,7 +110,8 @@ public class IncludeFromDefinition {
 
 		def.thisField = def.thisDataSource.getField(def.thisFieldName);
 		// The included field is looked up on the last data source in the chain.
-		def.includedField = def.getDataSource().getField(def.includedFieldName);
+		def.includedField = def.getDataSource() == null ? null : def.getDataSource().getField(
+			def.includedFieldName);
 		// Chained includes are converted recursively, innermost target last.
 		def.targetIncludeFrom = IncludeFromDefinition.create(dsMan, info.getTargetIncludeFrom(),
 			dsRequest);
