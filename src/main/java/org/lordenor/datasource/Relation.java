@@ -304,8 +304,8 @@ public class Relation {
     }
     
     /**
-     * Joins values with no separator, e.g. 1 and 23 give "123", the same as 12 and 3, so composite
-     * keys can collide. A missing value becomes "null". Throws if fields is null.
+     * Joins values; for composite keys each value is prefixed with its length and ':', so 1 and 23
+     * give "1:12:23", unlike 12 and 3. A missing value becomes "null". Throws if fields is null.
      */
     private String buildIndexValue(Map record, List<DSField> fields) {
         StringBuffer sb = new StringBuffer();
@@ -314,7 +314,11 @@ public class Relation {
             DSField fld = (DSField)i.next();
             String name = fld.getName();
             Object value = record.get(name);
-            sb.append(value == null ? "null" : value.toString());
+            String str = value == null ? "null" : value.toString();
+            if (fields.size() > 1) {
+                sb.append(str.length()).append(':');
+            }
+            sb.append(str);
         }
         return sb.toString();
     }
