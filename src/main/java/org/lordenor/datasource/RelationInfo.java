@@ -214,14 +214,16 @@ public class RelationInfo {
 	}
 	
 	/**
-	 * Joins the field values with no separator, so values a,bc and ab,c both give "abc". A missing
+	 * Joins the field values, each preceded by its length and ':', so values a,bc and ab,c give
+	 * different text. A missing
 	 * or null value is written as the text "null". The caller must pass a non-null field list.
 	 */
 	private String buildIndexValue(Map record, List<String> fields) {
 		StringBuffer sb = new StringBuffer();
 		for (String name : fields) {
 			Object value = record.get(name);
-			sb.append(value==null ? "null" : value.toString());
+			String text = value==null ? "null" : value.toString();
+			sb.append(text.length()).append(':').append(text);
 		}
 		return sb.toString();
 	}
