@@ -90,8 +90,8 @@ public class VersionSafeChecker {
 				// Replaces the empty node made above.
 				gpn = buildGenericParameterTree((ParameterizedType)gRtnType);
             } else {
-                //This code assumes the Type is a Class
-                gpn.addClass((Class)gRtnType);
+                //Types that are not a Class fall back to the erased return class
+                gpn.addClass(gRtnType instanceof Class ? (Class)gRtnType : method.getReturnType());
             }
 		}
 		
@@ -123,7 +123,7 @@ public class VersionSafeChecker {
                 } else {
                     gpn.getChildNode().addClass((Class)paramTypes[j]);
                 }
-            } else {
+            } else if (paramTypes[j] instanceof ParameterizedType) {
                 //it's another parameterized type, so our list is the child
                 gpn.setChildNode(buildGenericParameterTree((ParameterizedType)paramTypes[j]));
             }
@@ -202,9 +202,8 @@ public class VersionSafeChecker {
 				if ( gParams[i] instanceof ParameterizedType ) {
 					gpn = buildGenericParameterTree((ParameterizedType)gParams[i]);
 				}else{ 
-					// As with return types, type variables or generic arrays here throw
-					// ClassCastException.
-					gpn = new GenericParameterNode( (Class)gParams[i] );
+					// Type variables or generic arrays fall back to the erased parameter class
+					gpn = new GenericParameterNode( gParams[i] instanceof Class ? (Class)gParams[i] : ordinaryParameterTypes[i] );
 				}
 				list.add(gpn);
 			}
