@@ -339,7 +339,7 @@ public class DataSourceAnnotations {
                                 embeddedField.put("valueXPath", 
                                         new StringBuilder(
                                                 field.getName()).append(".").
-                                                append(embeddedField.get("name")).
+                                                append(embeddedPropertyName).
                                                     toString());
                                 embeddedField.put("useJoin", Boolean.FALSE);
                                 dsFields.add(embeddedField);
@@ -430,6 +430,8 @@ public class DataSourceAnnotations {
             }
         } else {
             for (Method method : methods) {
+                if (!method.getDeclaringClass().equals(c))
+                    continue;
                 log.log(
                         4, 
                         4, 
