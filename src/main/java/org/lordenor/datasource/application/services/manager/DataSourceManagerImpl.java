@@ -132,6 +132,7 @@ public class DataSourceManagerImpl
         		triedPaths.put(path, e);
         	}
         }        
+        if ( builtinTypes == null) builtinTypes = new HashMap();
         // All failures are logged only when no types were loaded. Earlier failures are not
         // reported if a later path succeeds.
         if ( builtinTypes.size() == 0) {
@@ -250,7 +251,7 @@ public class DataSourceManagerImpl
             // keyed by the reference's string form.
             String sc = (String)datasourceServiceReference.getProperty("serverConstructor");
             if (sc != null) m_registeredDatasources.put(sc, ds);
-            if (m_dataSourceIdsAwaitingMatch.containsKey(sc)) {
+            if (sc != null && m_dataSourceIdsAwaitingMatch.containsKey(sc)) {
             	m_registeredDatasources.put(m_dataSourceIdsAwaitingMatch.get(sc), ds);
             	m_dataSourceIdsAwaitingMatch.remove(sc);
             }
@@ -279,7 +280,7 @@ public class DataSourceManagerImpl
 	final void removeDatasourceService(ServiceReference<IBaseDataSource> datasourceServiceReference) {
 		if (datasourceServiceReference != null) {
 			String module = (String) datasourceServiceReference.getProperty("module");
-			m_registeredDatasources.remove(module);
+			if (module != null) m_registeredDatasources.remove((String) datasourceServiceReference.getProperty("ID"));
 		}
 	}
 	
