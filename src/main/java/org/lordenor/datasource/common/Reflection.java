@@ -272,6 +272,7 @@ public class Reflection {
         List argList = new ArrayList();
         argList.add(method);
         argList.add(argValue);
+        argCache.put(numArgs, argList);
       } else if (argValue instanceof List) {
         ((List)argValue).add(method);
       }
@@ -1175,7 +1176,7 @@ public class Reflection {
             //element type of the collection
             valueClass = targetGenericInfo.getClassByIndex(0);
 
-            if(valueClass.isAssignableFrom(argType)) {
+            if(valueClass.isAssignableFrom(argType) && !(argValue instanceof Collection)) {
                 Collection c = null;
                 // The target's own no-arg constructor is tried first. Any failure falls back to a
                 // default implementation chosen by interface.
@@ -1832,7 +1833,7 @@ public class Reflection {
             //element type of the collection
             valueClass = targetGenericInfo.getClassByIndex(0);
 
-            if(valueClass.isAssignableFrom(argType)) {
+            if(valueClass.isAssignableFrom(argType) && !(argValue instanceof Collection)) {
                 Collection c = null;
                 if(!targetType.isPrimitive() && !VersionSafeChecker.isEnum(targetType) && !targetType.isInterface() && !Modifier.isAbstract(targetType.getModifiers())) {
                     try {
