@@ -67,7 +67,10 @@ public class Config extends DataTypeMap {
       try {
         initGlobalConfig(false);
       } catch (Exception e) {
-        log.log(LogService.LOG_ERROR, DataUtils.getStackTrace(e));
+        if (log != null)
+          log.log(LogService.LOG_ERROR, DataUtils.getStackTrace(e));
+        else
+          e.printStackTrace();
       }
     }
 
@@ -639,7 +642,7 @@ public class Config extends DataTypeMap {
       // Strip off <webroot> prefix. If it isn't there, this is a no-op.
       path = StringUtils.replace(path, webroot, "");
 
-    } else if (!dontAddWebroot && !path.startsWith(webroot)) {
+    } else if (!dontAddWebroot && webroot != null && !path.startsWith(webroot)) {
       // Add a leading <webroot> prefix.
       path = webroot + "/" + path;
     }
