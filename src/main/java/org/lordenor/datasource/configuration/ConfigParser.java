@@ -107,7 +107,7 @@ public class ConfigParser extends AbstractMapDecorator {
 		}
 		
 		//finally: unescape \$ to a literal $.
-		value=regex.substitute("s'\\\\\\$'\\$'g",value);
+		value=regex.substitute("s/\\\\\\$/\\$/g",value);
 		
 		/*
 			// -- a variable is denoted by starting with $; a $ preceded by \ is not a variable.
@@ -194,15 +194,10 @@ public class ConfigParser extends AbstractMapDecorator {
 			
 			String theValue=interpolatedValue.toString();
 			
-			//before substitutions, scan for ' characters for escaping sake
-			if (theValue.indexOf("'")!=-1) {
-				//escapes ' chars.  (helps to stop odd pattern match conditions)
-				theValue=regex.substitute("s/'/\\\\'/g",theValue);
-			}
-			
 			// Only the first run of word or dot characters is replaced, and any text after it is
 			// kept. Example: "a.b/x" becomes the value of a.b followed by "/x".
-			variable=regex.substitute("s'[\\w.]+'"+theValue+"'",variable);
+			int at=variable.indexOf(variableName);
+			variable=variable.substring(0,at)+theValue.replaceAll("\\$","\\\\\\$")+variable.substring(at+variableName.length());
 			
 			return variable;
 			

@@ -63,12 +63,14 @@ public class ConfigTest {
 
 	@Test
 	public void interpolatesVariables() throws Exception {
-		File server = write("server.properties", "base: /opt/app\ndir: ${base}/ds\n");
+		File server = write("server.properties", "base: /opt/app\ndir: ${base}/ds\nprice: costs \\$5\nlabel: ${price} each\n");
 		System.setProperty("conx_config.override", write("cli.properties", "base=/srv\nbuiltinTypes=${framework.datasources}/builtinTypes.xml\n").getPath());
 
 		Config config = load(server);
 		// values are interpolated when read, against the merged settings
 		assertEquals("/srv/ds", config.getString("dir"));
+		// an escaped dollar stays literal, also inside a value that another one refers to
+		assertEquals("costs $5 each", config.getString("label"));
 		assertEquals("BUNDLE/META-INF/schemas/framework/builtinTypes.xml", config.getString("builtinTypes"));
 	}
 }
