@@ -1482,12 +1482,12 @@ public class DefaultOperators {
 				else
 					return false;
 			} else {
-				// BigDecimal.equals also compares scale, so 1.0 and 1.00 would be unequal here.
+				// compareTo ignores scale, so 1.0 and 1.00 are equal here.
 				BigDecimal valueBCD = (BigDecimal) DataUtils.convertType(null,
 						BigDecimal.class, value);
 				BigDecimal opBCD = (BigDecimal) DataUtils.convertType(null,
 						BigDecimal.class, operand);
-				return valueBCD.equals(opBCD);
+				return valueBCD.compareTo(opBCD) == 0;
 			}
 		}
 

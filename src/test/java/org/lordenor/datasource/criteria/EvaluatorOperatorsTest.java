@@ -2,6 +2,7 @@ package org.lordenor.datasource.criteria;
 
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ public class EvaluatorOperatorsTest {
 		ROW.put("nick", "alice smith");
 		ROW.put("age", 30);
 		ROW.put("limit", 40);
+		ROW.put("price", new BigDecimal("1.0"));
 		ROW.put("note", null);
 	}
 
@@ -56,6 +58,7 @@ public class EvaluatorOperatorsTest {
 		check(true, c("name", "equals", "Alice Smith"));
 		check(false, c("name", "equals", "alice smith"));
 		check(true, c("name", "notEqual", "Bob"));
+		check(true, c("price", "equals", new BigDecimal("1.00")));
 		check(true, c("name", "iEquals", "ALICE SMITH"));
 		check(false, c("name", "iNotEqual", "alice SMITH"));
 	}
