@@ -1,8 +1,10 @@
 package org.lordenor.datasource.factory;
 
 import java.util.Dictionary;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.EntityManager;
 
@@ -34,6 +36,7 @@ public class DataSourceFactory implements IDataSourceFactory, ManagedServiceFact
 	private volatile BundleContext m_bundleContext;
 	private volatile Tenant m_tenant;
 	private volatile DependencyManager m_dependencyManager;
+	private final Map<String, Component> m_components = new ConcurrentHashMap<String, Component>();
 	
 	@Override
 	public void updated(String PID, Dictionary<String, ?> properties)
@@ -113,6 +116,10 @@ public class DataSourceFactory implements IDataSourceFactory, ManagedServiceFact
 			// A null serverType, or osgi_service without serverConstructor, gives no component and
 			// the configuration is silently ignored.
 			if ( null != component ) {
+				Component previous = m_components.put(PID, component);
+				if ( previous != null ) {
+					m_dependencyManager.remove(previous);
+				}
 				m_dependencyManager.add(component);
 			}
 
