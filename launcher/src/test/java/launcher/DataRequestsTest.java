@@ -92,6 +92,7 @@ public class DataRequestsTest {
 				+ op("fetch", "", "'criteria':{'email':'q1@i8q.x'}") + "]}").replace('\'', '"'));
 		assertEquals("add", answers.get(0).get("operationType").asText());
 		assertEquals("Q1", answers.get(1).get("data").get(0).get("name").asText());
+		assertEquals(0, answers.get(1).get("queueStatus").asInt());
 		JsonNode single = Host.call(("handleSingleRequest " + op("fetch", "", "'criteria':{'email':'q1@i8q.x'}")).replace('\'', '"')).get(0);
 		assertEquals(1, single.get("totalRows").asInt());
 	}

@@ -273,14 +273,21 @@ public class DataSourceRequestManager
         Util.log(m_bundleContext, 4, "Performing " + requestCount() + " operation(s)", null);
        
         Iterator i = getRequests().iterator();
+        boolean executeFailed = false;
     	while (i.hasNext()) {
     		Object r = i.next();
     		DSRequest dsRequest = (DSRequest) r;
     		try {
                 this.processResponse(dsRequest, dsRequest.execute()); 
     		} catch (Exception e) {
+    			executeFailed = true;
     			Util.log(m_bundleContext, 1, "Error Performing " + requestCount() + " operation(s)", e);
     		}
+    	}
+    	if (executeFailed || queueHasFailures()) {
+    		onFailure();
+    	} else {
+    		onSuccess();
     	}
     	
     	// The filtered path applies DataSource field filtering to responses with status 1 and
@@ -550,7 +557,7 @@ public class DataSourceRequestManager
             Object requestObj = i.next();
             
             // return once we find the request itself
-            if (requestObj.equals(req)) return false;
+            if (requestObj != null && requestObj.equals(req)) return false;
             
             // look for any other requests which went to modification DataSources
             if (requestObj instanceof DSRequest) {
