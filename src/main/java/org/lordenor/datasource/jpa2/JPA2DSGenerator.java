@@ -185,7 +185,7 @@ public class JPA2DSGenerator {
 	}
 	
 	/**
-	 * The visited set for entityName records embedded and relation attributes by name, so a cycle
+	 * The visited set for entityName records embedded and relation attributes by declaring type and name, so a cycle
 	 * through the same attribute is expanded once only. Any exception for one attribute is printed
 	 * and that attribute is dropped, while the loop goes on.
 	 */
@@ -250,10 +250,10 @@ public class JPA2DSGenerator {
 					Util.getLogger().log(4, 4, "Property with embedded fields. Generating subproperties for type "+((EmbeddableType)type).getJavaType().getName());
 					// The visited check uses the outer entityName, not the embeddable type, so
 					// nested embeddables share the owner's visited set.
-					boolean attrPAlreadyProcd = entity2attributes.containsKey(entityName) && entity2attributes.get(entityName).contains( ((Attribute) attribute).getName() );
+					boolean attrPAlreadyProcd = entity2attributes.containsKey(entityName) && entity2attributes.get(entityName).contains( visitedKey((Attribute) attribute) );
 
 					if ( !attrPAlreadyProcd ){
-						entity2attributes.get(entityName).add( ((Attribute) attribute).getName() );
+						entity2attributes.get(entityName).add( visitedKey((Attribute) attribute) );
 
 						List<Map<String,Object>> embeddedFields = getDSFields( entityName, entity2attributes, ((EmbeddableType)type).getAttributes(), generateRelations, extended );
 						
@@ -284,10 +284,10 @@ public class JPA2DSGenerator {
 					// all.
 					if ( generateRelations ){
 						//reference to another entity, only its primary key fields are kept
-						boolean attrPAlreadyProcd = entity2attributes.containsKey(entityName) && entity2attributes.get(entityName).contains( ((Attribute) attribute).getName() );
+						boolean attrPAlreadyProcd = entity2attributes.containsKey(entityName) && entity2attributes.get(entityName).contains( visitedKey((Attribute) attribute) );
 
 						if ( !attrPAlreadyProcd ){
-							entity2attributes.get(entityName).add( ((Attribute) attribute).getName() );
+							entity2attributes.get(entityName).add( visitedKey((Attribute) attribute) );
 
 							Util.getLogger().log(2, 2, "Property with reference to another entity. Generating reference to type "+((EntityType)type).getJavaType().getName());
 							List<Map<String,Object>> entityFields;
@@ -379,6 +379,10 @@ public class JPA2DSGenerator {
 		}
 		
 		return dsFields;
+	}
+
+	private static String visitedKey( Attribute attribute ){
+		return attribute.getDeclaringType().getJavaType().getName()+"."+attribute.getName();
 	}
 
 	
