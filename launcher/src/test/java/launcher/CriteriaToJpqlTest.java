@@ -65,6 +65,8 @@ public class CriteriaToJpqlTest {
 		assertEquals("Dee", names(c("name", "iEndsWith", "'EE'")));
 		assertEquals("Cy_1%", names(c("name", "iContains", "'Y_1'")));
 		assertEquals("Cy_1%,Dee,bob", names(c("name", "iNotContains", "'N'")));
+		assertEquals("bob", names(c("name", "iMatchesPattern", "'B*'")));
+		assertEquals("bob", names(c("name", "iContainsPattern", "'O*'")));
 		assertEquals("Ann,Cy_1%,bob", names(c("name", "notEndsWith", "'e'")));
 		// simple criteria follow the request's textMatchStyle; the default is exact, ignoring case
 		assertEquals("Ann", names(fetch("", "'criteria':{'name':'ANN','email':'ann@i8r.x'}")));

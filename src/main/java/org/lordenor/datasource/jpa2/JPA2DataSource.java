@@ -323,6 +323,13 @@ public class JPA2DataSource extends BasicDataSource implements
         return Util.getLogger(m_context);
     }
     private static final List supportedSummaryFunctions = new ArrayList() {
+        {
+            add("SUM");
+            add("AVG");
+            add("MIN");
+            add("MAX");
+            add("COUNT");
+        }
     };
 
     @Override
@@ -477,7 +484,7 @@ public class JPA2DataSource extends BasicDataSource implements
         }
 
         dsResponse.setData(records);
-        dsResponse.setHadTransactionException(true);
+        dsResponse.setHadTransactionException(false);
 
         // only add the relation updates if there were no duplicates.
         if (!hadDupsAtInsert && (generateRelatedUpdates == null
@@ -2548,9 +2555,10 @@ public class JPA2DataSource extends BasicDataSource implements
 						inSetCriteria.put("fieldName", field.getName());
 						inSetCriteria.put("operator", "inSet");
 						inSetCriteria.put("value", typedParameterValue);
-						CriteriaPart criteriaPart = parseAdvancedCriteria(inSetCriteria, 0, req);
+						CriteriaPart criteriaPart = parseAdvancedCriteria(inSetCriteria, parameterCounter, req);
 						if (criteriaPart != null) {
-							wherePart = criteriaPart.wherePart;
+							wherePart += ("".equals(wherePart) ? "" : " and ") + criteriaPart.wherePart;
+							parameterCounter = criteriaPart.nextParameterNumber;
 							parameterNames.addAll(criteriaPart.parameterNames);
 							parameters.addAll(criteriaPart.parameters);
 							beanParametersTypes.addAll(criteriaPart.beanParameterTypes);
@@ -5131,6 +5139,20 @@ public class JPA2DataSource extends BasicDataSource implements
 									typedParameterValue = DataUtils.castValue(singleValue, relatedPropertyType, this);
 								}
 								criteriaPart.beanParameterTypes.add(relatedPropertyType);
+								if (relationFieldInfo.isMultiple()) {
+									if (!"".equals(criteriaPart.wherePart))
+										criteriaPart.wherePart += ", ";
+
+									criteriaPart.wherePart += ":p" + criteriaPart.nextParameterNumber;
+								} else {
+									if (!"".equals(criteriaPart.wherePart))
+										criteriaPart.wherePart += " or ";
+
+									criteriaPart.wherePart += aliasedPropertyName + " = :p" + criteriaPart.nextParameterNumber;
+								}
+								criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
+								criteriaPart.parameters.add(typedParameterValue);
+								realValueListSize++;
 							} catch (Exception ex) {
 								getLogger().log(2, 2, "Failed to cast value for field '" + fieldName + "'.\n" + ex.getMessage() + "\n" +
 										"Skipping.");
@@ -5292,7 +5314,7 @@ public class JPA2DataSource extends BasicDataSource implements
 
 			// Operators with the "i" prefix match case-insensitively; the others match
 			// case-sensitively.
-			return updateCriteriaPartForLikeQuery(criteriaPart, propertyType, aliasedPropertyName, newValue, !op.startsWith("i"));
+			return updateCriteriaPartForLikeQuery(criteriaPart, propertyType, aliasedPropertyName, op.startsWith("i") ? newValue.toLowerCase() : newValue, !op.startsWith("i"));
 
 		} else if ("containsPattern".equalsIgnoreCase(op) || "iContainsPattern".equalsIgnoreCase(op)) {
 
@@ -5331,7 +5353,7 @@ public class JPA2DataSource extends BasicDataSource implements
 			}
 
 			// The pattern is wrapped in "%" so that it may occur anywhere in the value.
-			return updateCriteriaPartForLikeQuery(criteriaPart, propertyType, aliasedPropertyName, "%" + newValue + "%", !op.startsWith("i"));
+			return updateCriteriaPartForLikeQuery(criteriaPart, propertyType, aliasedPropertyName, "%" + (op.startsWith("i") ? newValue.toLowerCase() : newValue) + "%", !op.startsWith("i"));
 
 		} else {
 
