@@ -484,12 +484,12 @@ public class DSRequestUtils {
   }
 
   /**
-   * For wrapped requests this returns the whole first operation Map, not its "values" entry; for
+   * For wrapped requests this returns the "values" entry of the first operation Map; for
    * simple requests it returns "values".
    */
   public static Map getOp1DSRequestValues(DSRequest dsReq) {
     if (dsReq.getRequestData().get("operations") != null) {
-      return (Map) ((List) dsReq.getRequestData().get("operations")).get(0);
+      return (Map) ((Map) ((List) dsReq.getRequestData().get("operations")).get(0)).get("values");
     }
     return (Map) dsReq.getRequestData().get("values");
   }
