@@ -644,6 +644,7 @@ public class DataExport {
             // jsTrans is static and shared by every DataExport. Its strict JSON, XML Schema date
             // and UTC settings are saved here and restored after the array is written, so other
             // users of the translator see their own settings again.
+            synchronized (jsTrans) {
             boolean saveStrictMode = jsTrans.getStrictJSONMode();
             jsTrans.strictJSONMode();
             boolean saveXmlSchemaDate = jsTrans.shouldWriteXMLSchemaDate();
@@ -651,6 +652,7 @@ public class DataExport {
             boolean saveUseUTC = jsTrans.shouldUseUTCInXMLSchemaDates();
             // Dates are written as XML Schema strings in local time, not UTC.
             jsTrans.setUseUTCInXMLSchemaDates(false);
+            try {
             contentLength += writeln(primary, secondary, "[");
             Map row;
             StringWriter work;
@@ -678,9 +680,12 @@ public class DataExport {
             // The closing bracket goes on its own line after the last element.
             contentLength += writeln(primary, secondary);
             contentLength += write(primary, secondary, "]");
+            } finally {
             jsTrans.setStrictJSONMode(saveStrictMode);
             jsTrans.setWriteXMLSchemaDate(saveXmlSchemaDate);
             jsTrans.setUseUTCInXMLSchemaDates(saveUseUTC);
+            }
+            }
         } else if (this.outputType == XML) {
             Map out;
             StringWriter work;
@@ -726,6 +731,7 @@ public class DataExport {
                         rows.add(getRecord(iterator.next()));
                     }
                     columns = getColumnNames(rows);
+                    iterator = rows.iterator();
                 }
                 // columnNames and headers come from the same map, so position i names the same
                 // column in both. Column order follows the map's iteration order, which for a
