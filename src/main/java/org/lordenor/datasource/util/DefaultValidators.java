@@ -731,9 +731,11 @@ public class DefaultValidators {
                                        "timeRange validator called without a valid date-value");
         }
   
-        // min and max are both read through toString() and must be present in the params.
-        String minParam = validatorParams.get("min").toString();
-        String maxParam = validatorParams.get("max").toString();
+        // min and max are read through toString(); either one may be absent.
+        String minParam = validatorParams.get("min") != null ?
+                          validatorParams.get("min").toString() : null;
+        String maxParam = validatorParams.get("max") != null ?
+                          validatorParams.get("max").toString() : null;
         if ((minParam != null && !minParam.equals(""))
             || (maxParam != null && !maxParam.equals(""))) {
   
@@ -754,14 +756,14 @@ public class DefaultValidators {
   
           // parse the limits for comparison.
           try {
-            minTime = timeFormat.parse(minParam);
+            minTime = minParam != null ? timeFormat.parse(minParam) : null;
           } catch (ParseException e) {
             errorMessage = new ErrorMessage(
               getErrorString(validatorParams, "min must be a time-string.", context));
             return errorMessage;
           }
           try {
-            maxTime = timeFormat.parse(maxParam);
+            maxTime = maxParam != null ? timeFormat.parse(maxParam) : null;
           } catch (ParseException e) {
             errorMessage = new ErrorMessage(
               getErrorString(validatorParams, "max must be a time-string.", context));
@@ -1377,7 +1379,7 @@ public class DefaultValidators {
       // null/empty validate to true - if field must have val, add required validator
       if (value != null && !value.equals("")) {
   
-        if(!DataUtils.isIdentifier((String)value)) {
+        if(!DataUtils.isIdentifier(value.toString())) {
           // The default message is written into the shared params before delegating, so isInteger
           // reports it instead of its own.
           if (validatorParams.get("errorMessage") == null)

@@ -37,6 +37,7 @@ public class DefaultValidatorsTest {
 	public void typeChecks() throws Exception {
 		assertNull(run("42", "isInteger"));
 		assertEquals("Must be a whole number.", run("4.2x", "isInteger"));
+		assertNull(run(42, "integerOrIdentifier"));
 		assertNull(run("true", "isBoolean"));
 		assertEquals("Must be a true/false value", run(Arrays.asList(1), "isBoolean"));
 		assertNull(run("2.5", "isFloat"));
