@@ -516,8 +516,8 @@ public class ExcelDataExport {
 	        			if(firstStyleElts.get("style") != null)
 							firstStyleElts = (Map)firstStyleElts.get("style");
 								
-	        			// A date with no format in its style data gets no style here; reassigning
-	        			// oValue has no further effect on the already written cell.
+	        			// A date with no format in its style data falls back to the toString date
+	        			// format; reassigning oValue has no further effect on the already written cell.
 	        			if(oValue instanceof Date) {	
 							//There are three ways to label a date:
 							 // exportFormat, format, dateFormatter
@@ -531,6 +531,7 @@ public class ExcelDataExport {
 								cell.setCellStyle(getCellStyle(firstStyleElts, false, null, oValue, col));
 							}
 							else {
+								cell.setCellStyle(getCellStyle(firstStyleElts, true, "toString", oValue, col));
 								oValue = v;
 							}
 		        		} else {
@@ -665,6 +666,8 @@ public class ExcelDataExport {
 			}
 		} catch(Throwable t) {
 			t.printStackTrace();
+			if(t instanceof Exception) throw (Exception)t;
+			throw new Exception(t);
 		}
 		return workbook;
 	}
@@ -1172,6 +1175,7 @@ public class ExcelDataExport {
 			color = color.substring(4, color.length() - 1);
 			
 			String[] triplet = color.split(",");
+			for(int k = 0; k < triplet.length; k++) triplet[k] = triplet[k].trim();
 			if(triplet.length != 3) {
 				log.log(2, 2, "Unable to parse color " + 
 						 pColor);
@@ -1608,7 +1612,7 @@ public class ExcelDataExport {
 		colorMap.put("cyan","rgb(0, 255, 255)");
 		colorMap.put("darkblue","rgb(0, 0, 139)");
 		colorMap.put("darkcyan","rgb(0, 139, 139)");
-		colorMap.put("darkgoldenRod","rgb(184, 134, 11)");
+		colorMap.put("darkgoldenrod","rgb(184, 134, 11)");
 		colorMap.put("darkgray","rgb(169, 169, 169)");
 		colorMap.put("darkgreen","rgb(0, 100, 0)");
 		colorMap.put("darkkhaki","rgb(189, 183, 107)");
@@ -1634,7 +1638,7 @@ public class ExcelDataExport {
 		colorMap.put("gainsboro","rgb(220, 220, 220)");
 		colorMap.put("ghostwhite","rgb(248, 248, 255)");
 		colorMap.put("gold","rgb(255, 215, 0)");
-		colorMap.put("goldenRod","rgb(218, 165, 32)");
+		colorMap.put("goldenrod","rgb(218, 165, 32)");
 		colorMap.put("gray","rgb(128, 128, 128)");
 		colorMap.put("green","rgb(0, 128, 0)");
 		colorMap.put("greenyellow","rgb(173, 255, 47)");
@@ -1651,7 +1655,7 @@ public class ExcelDataExport {
 		colorMap.put("lightblue","rgb(173, 216, 230)");
 		colorMap.put("lightcoral","rgb(240, 128, 128)");
 		colorMap.put("lightcyan","rgb(224, 255, 255)");
-		colorMap.put("lightgoldenRodyellow","rgb(250, 250, 210)");
+		colorMap.put("lightgoldenrodyellow","rgb(250, 250, 210)");
 		colorMap.put("lightgrey","rgb(211, 211, 211)");
 		colorMap.put("lightgreen","rgb(144, 238, 144)");
 		colorMap.put("lightgreen","rgb(144, 238, 144)");
@@ -1688,7 +1692,7 @@ public class ExcelDataExport {
 		colorMap.put("orange","rgb(255, 165, 0)");
 		colorMap.put("orangered","rgb(255, 69, 0)");
 		colorMap.put("orchid","rgb(218, 112, 214)");
-		colorMap.put("palegoldenRod","rgb(238, 232, 170)");
+		colorMap.put("palegoldenrod","rgb(238, 232, 170)");
 		colorMap.put("palegreen","rgb(152, 251, 152)");
 		colorMap.put("paleturquoise","rgb(175, 238, 238)");
 		colorMap.put("palevioletred","rgb(219, 112, 147)");
