@@ -77,7 +77,7 @@ public class ExcelDataImport {
 	 */
 	public int getLastColumnToImport() {
 		// Start at first column and stop at first blank header cell.
-		if (shouldStopAtBlankHeader() && isFirstRowMetadata()) {
+		if (shouldStopAtBlankHeader() && isFirstRowMetadata() && metadataRow != null) {
 			// Needs metadataRow, so this only gives a header-based answer after importStream has
 			// read the header row.
 			for (int i = getFirstColumnToImport(); i < metadataRow
@@ -375,16 +375,15 @@ public class ExcelDataImport {
 				return (String) columnRemap.get(col);
 			}
 			if (metadataRow != null) {
-				// Assumes the header row has a cell at this column; a missing header cell throws
-				// NullPointerException.
-				String title = metadataRow.getCell(col).getStringCellValue();
-				if (columnRemap.get(title) != null) {
+				// A missing or non-string header cell gives a null title.
+				String title = headerTitle(col);
+				if (title != null && columnRemap.get(title) != null) {
 					return (String) columnRemap.get(title);
 				}
 			}
 		}
 		if (metadataRow != null) {
-			String title = metadataRow.getCell(col).getStringCellValue();
+			String title = headerTitle(col);
 			if (title != null) {
 				return toFieldName(title);
 			}
@@ -392,6 +391,14 @@ public class ExcelDataImport {
 
 		// Used when there is no header row or the header cell holds no string.
 		return toSpreadsheetColumnId(col);
+	}
+
+	private String headerTitle(int col) {
+		Cell header = metadataRow.getCell(col);
+		if (header == null || header.getCellType() != Cell.CELL_TYPE_STRING) {
+			return null;
+		}
+		return header.getStringCellValue();
 	}
 
 	/**
@@ -488,10 +495,10 @@ public class ExcelDataImport {
 				remap = (String) columnRemap.get(col + "");
 			}
 			if (metadataRow != null) {
-				String title = metadataRow.getCell(col).getStringCellValue();
+				String title = headerTitle(col);
 				// A title remap overrides an index remap. Without either, a title match is tried,
 				// then the camel-cased title.
-				if (columnRemap.get(title) != null) {
+				if (title != null && columnRemap.get(title) != null) {
 					remap = (String) columnRemap.get(title);
 				} else if (title != null) {
 					// Try to match title to schema field title.
@@ -509,8 +516,7 @@ public class ExcelDataImport {
 		// titles.
 		if (remap == null && metadataRow != null) {
 			// Try to match title to schema field title.
-			remap = matchFieldTitle(metadataRow.getCell(col)
-					.getStringCellValue());
+			remap = matchFieldTitle(headerTitle(col));
 		}
 
 		if (remap == null) {
