@@ -98,10 +98,11 @@ public class ExcelFormulaParser {
 	}
 
 	/**
-	 * Never sets name, so its find call receives a null search string.
+	 * Named after the "%" operator, which its find call searches for.
 	 */
 	static class Mod extends AbstractFormulaTransformer {
 		public Mod() {
+			super("%");
 		}
 
 		public void transformRecursive(String formula, int startIndex) throws Exception {
@@ -133,9 +134,12 @@ public class ExcelFormulaParser {
 	}
 
 	/**
-	 * Never sets name, so its find call receives a null search string.
+	 * Named after the "log" function, which its find call searches for.
 	 */
 	static class Log extends AbstractFormulaTransformer {
+		public Log() {
+			super("log");
+		}
 
 		public void transformRecursive(String formula, int startIndex) throws Exception {
 			String lowerCaseFormula = formula.toLowerCase();
@@ -164,22 +168,21 @@ public class ExcelFormulaParser {
 
 	static class Floor extends AddParameter {
 		public Floor() {
-			// Passes "1" as name with a count of 2 through the two-argument constructor, so
-			// addParamValue stays null.
-			super("1", 2);
+			// Passes "floor" as name with "1" as the added value and a count of 2.
+			super("floor", "1", 2);
 		}
 	}
 
 	static class Ceil extends AddParameter {
 		public Ceil() {
-			super("1", 2);
+			super("ceil", "1", 2);
 
 		}
 	}
 
 	static class Round extends AddParameter {
 		public Round() {
-			super("0", 2);
+			super("round", "0", 2);
 		}
 	}
 	
