@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -224,6 +225,7 @@ public class JSTranslater {
 		} else {
 			format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", locale);
 		}
+		format.setCalendar(new GregorianCalendar(format.getTimeZone(), locale));
 		writeString(format.format(date), out);
 	}
 
