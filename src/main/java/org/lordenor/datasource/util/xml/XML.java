@@ -101,7 +101,7 @@ public class XML {
 	static String defaultNamespacePrefix = null;
 	
 	/** Canonical XML date format -- used to format Dates to XML */
-	public static SimpleDateFormat xmlDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	public static SimpleDateFormat xmlDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
 
 	/**
 	* Parse an XML string to "BeanUtils" maps. Results in an object tree of maps
@@ -462,7 +462,7 @@ public class XML {
 							out.write("&amp;");
 							break;
 						case '\n':
-							if(asAttr) out.write("&amp;#010"); else out.write(c);
+							if(asAttr) out.write("&#010;"); else out.write(c);
 							break;
 						default:
 							break;
@@ -1066,10 +1066,10 @@ public class XML {
 					// CNXDate and CNXTime are checked before Date because they are passed to
 					// SimpleDateFormat.format as Dates. Reordering would send them to the UTC
 					// date-time branch.
-					if(obj instanceof CNXDate) output = new SimpleDateFormat("yyyy-MM-dd").format((CNXDate)obj);
-					else if(obj instanceof CNXTime) output = new SimpleDateFormat("HH:mm:ss").format((CNXTime)obj);
+					if(obj instanceof CNXDate) output = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format((CNXDate)obj);
+					else if(obj instanceof CNXTime) output = new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format((CNXTime)obj);
 					else if(obj instanceof Date) {
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
 						// date-times are written in UTC
 						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						output = sdf.format((Date)obj);
@@ -1213,7 +1213,9 @@ public class XML {
 				e.setAttribute("xsi:type", "xsd:dateTime");
 				// This shares the static xmlDateFormat, which formats in the JVM default zone,
 				// unlike the UTC date-times written by recordToXML.
-				s = xmlDateFormat.format((Date)o);
+				synchronized(xmlDateFormat) {
+					s = xmlDateFormat.format((Date)o);
+				}
 			}
 			else if(o instanceof BigDecimal) e.setAttribute("xsi:type", "xsd:decimal");
 			else if(o instanceof Double) e.setAttribute("xsi:type", "xsd:double");
@@ -1224,10 +1226,9 @@ public class XML {
 			else if(o instanceof Short) e.setAttribute("xsi:type", "xsd:short");
 			else e.setAttribute("xsi:type", "xsd:string");
 			
-			// This runs for a null leaf too, so o.toString() throws a NullPointerException for a
-			// null value inside a map or list.
-			if(s == null) s = o.toString();
-			e.appendChild(doc.createTextNode(s));
+			// A null value inside a map or list gets no text node, leaving the element empty.
+			if(s == null && o != null) s = o.toString();
+			if(s != null) e.appendChild(doc.createTextNode(s));
 			
 		}
 
