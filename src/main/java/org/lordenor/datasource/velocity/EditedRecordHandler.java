@@ -44,6 +44,8 @@ public class EditedRecordHandler implements Map {
         storedRecord.warnOnNoRecord = false;
         combinedRecord = new HashMap(storedRecord);
         // Edited values are applied last so they override stored ones.
+        if (editedRecord == null)
+            prepareEditedRecord();
         combinedRecord.putAll(editedRecord);
     }
 
@@ -62,7 +64,7 @@ public class EditedRecordHandler implements Map {
     public boolean containsKey(Object key) {
         if (combinedRecord == null)
             prepareCombinedRecord();
-        return false; // always reports no key
+        return combinedRecord.containsKey(key);
     }
 
     public boolean containsValue(Object value) {
