@@ -172,7 +172,7 @@ public class StoredRecordHandler implements Map {
     public boolean containsKey(Object key) {
         if (storedRecord == null)
             fetchStoredRecord();
-        return false; // always reports no key
+        return storedRecord.containsKey(key);
     }
 
     public boolean containsValue(Object value) {
