@@ -15,7 +15,7 @@ import org.osgi.framework.Bundle;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** Issue 12, J16: datasources whose fields come from the JPA metamodel. */
+/** Datasources whose fields come from the JPA metamodel. */
 public class DerivedDataSourceTest {
 
 	@Test

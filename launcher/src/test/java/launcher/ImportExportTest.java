@@ -39,7 +39,7 @@ import org.osgi.framework.Bundle;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Import (J13) and export (J12) of records; export and Excel import are called as another bundle would. */
+/** Import and export of records; export and Excel import are called as another bundle would. */
 public class ImportExportTest {
 
 	@Test

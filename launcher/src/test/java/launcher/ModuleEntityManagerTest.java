@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/** Issue 12, J6: the module EntityManager service as another bundle uses it. */
+/** The module EntityManager service as another bundle uses it. */
 public class ModuleEntityManagerTest {
 
 	static Object registry() throws Throwable {
