@@ -246,7 +246,7 @@ public class BasicDataSource extends DataSource implements IBaseDataSource {
 						// Data sources still inside init are registered in inInitState, which lets
 						// two data sources that refer to each other resolve before either has
 						// finished initializing.
-						relatedDS = (DataSource) inInitState.get(relatedDSName);
+						relatedDS = inInitState.get(relatedDSName);
 						if (relatedDS == null) {
 							// Related data source might be in the data source
 							// cache
@@ -399,7 +399,7 @@ public class BasicDataSource extends DataSource implements IBaseDataSource {
 					if (getBuiltinType(type) == null) {
 						// multiple field typed by another DS without a
 						// foreign key
-						IDataSource relatedDS = (DataSource) inInitState
+						IDataSource relatedDS = inInitState
 								.get(type);
 						if (relatedDS == null) {
 							// Related data source might be in the data source
@@ -643,7 +643,7 @@ public class BasicDataSource extends DataSource implements IBaseDataSource {
 					if (getBuiltinType(type) == null) {
 						// single value field typed by another DS without a
 						// foreign key
-						IDataSource relatedDS = (DataSource) inInitState
+						IDataSource relatedDS = inInitState
 								.get(type);
 						if (relatedDS == null) {
 							// Related data source might be in the data source

@@ -706,7 +706,7 @@ public class DSRequest {
 	}
 
 	public Object getRawCriteria() {
-		return (Object) requestData.get("criteria");
+		return requestData.get("criteria");
 	}
 
 	public void setRawCriteria(Object rawCriteria) {
@@ -903,7 +903,7 @@ public class DSRequest {
 	 * @return The cached dataSource.
 	 */
 	public IDataSource getCachedDataSourceInstance(String dsName) {
-		return (IDataSource) getCachedDataSourceInstances().get(dsName);
+		return getCachedDataSourceInstances().get(dsName);
 	}
 
 	/**
@@ -2634,7 +2634,7 @@ public class DSRequest {
 			// handle the trivial case of a single-field relation on a single
 			// field value
 			if (!relation.isComposite()) {
-				Object value = record.get(((DSField) relation.getFromFields().get(0)).getName());
+				Object value = record.get(relation.getFromFields().get(0).getName());
 				if (value != null) {
 					if (!criteriaValuesSet.contains(value)) {
 						criteriaValuesSet.add(value);
@@ -2651,8 +2651,8 @@ public class DSRequest {
 				StringBuffer mapKey = new StringBuffer();
 				for (int keyIndex = 0; keyIndex < relation.getFromFields().size(); keyIndex++) {
 					// Map each foreign key field to the criteria map
-					DSField fromField = (DSField) relation.getFromFields().get(keyIndex);
-					DSField toField = (DSField) relation.getToFields().get(keyIndex);
+					DSField fromField = relation.getFromFields().get(keyIndex);
+					DSField toField = relation.getToFields().get(keyIndex);
 
 					String keyFrom = fromField.getName();
 					String keyTo = toField.getName();
@@ -2694,7 +2694,7 @@ public class DSRequest {
 			DSField toField = (DSField) toFieldIt.next();
 			if (!outputs.contains(toField.getName())) {
 				outputs.add(toField.getName());
-				mappedOutputs.add(((DSField) relation.getFromFields().get(toFieldIndex)).getName());
+				mappedOutputs.add(relation.getFromFields().get(toFieldIndex).getName());
 			}
 			toFieldIndex++;
 		}
@@ -2768,7 +2768,7 @@ public class DSRequest {
 
 			// single-field relations use one criteria value list
 			java.util.Map criteria = new java.util.HashMap();
-			criteria.put(((DSField) relation.getToFields().get(0)).getName(),
+			criteria.put(relation.getToFields().get(0).getName(),
 					new ArrayList(criteriaValuesSet));
 			req.setCriteria(criteria);
 			req.isNestedSubRequest = true;
@@ -2862,9 +2862,9 @@ public class DSRequest {
 						log.log(2, 2, "In response from related DataSource '" + dsName
 								+ "' we could "
 								+ "not find a record where primary key field '"
-								+ ((DSField) relation.getToFields().get(0)).getName()
+								+ relation.getToFields().get(0).getName()
 								+ "' matched the value of the foreign key field '"
-								+ ((DSField) relation.getFromFields().get(0)).getName() + "' "
+								+ relation.getFromFields().get(0).getName() + "' "
 								+ "for value [" + criteriaValue + "]. "
 								+ "Values from that related DS will be null");
 					} else {

@@ -193,7 +193,7 @@ public class DSResponse {
      * Gets a parameter, or properties if passed a String key
      */
     public Object getParameter(Object key){
-    	return (Object) responseData.get(key);
+    	return responseData.get(key);
     }    
 
     /**
@@ -764,11 +764,11 @@ public class DSResponse {
         // Only the first row of a List is converted; an empty List passes null to getProperties.
         if (data instanceof List) {
 			if (((List)data).size() > 0)
-				data = (Object) ((List)data).get(0);
+				data = ((List)data).get(0);
 			else
 				data = null;
 		}
-        Map record = (Map)getDataSource().getProperties(data);
+        Map record = getDataSource().getProperties(data);
 		if(filter!=null){
             try{
 
@@ -832,7 +832,7 @@ public class DSResponse {
 			 if(record instanceof Map){
 			 	map = (Map)record;
 			 }else{
-	      		map = (Map)getDataSource().getProperties(record, true, true, vc);
+	      		map = getDataSource().getProperties(record, true, true, vc);
 			}
 			if (filter == null) {
 			    target.add(map);
@@ -874,7 +874,7 @@ public class DSResponse {
         // An empty List throws IndexOutOfBoundsException. Unlike the getters, a JSONFilter wrapper
         // is not unwrapped here.
         if (getData() instanceof List)
-            dataObj = (Object) ((List)getData()).get(0);
+            dataObj = ((List)getData()).get(0);
         else
             dataObj = getData();
 

@@ -2389,7 +2389,7 @@ public class DataSource implements IDataSource, IType {
             // "customer/address/city".
             while (r != null) {
                 if (propertyName == null) {
-                    propertyName = (String) r.getFromFields().get(0);
+                    propertyName = r.getFromFields().get(0);
 				}
                 else {
                     propertyName += ("/" + r.getFromFields().get(0));

@@ -451,9 +451,9 @@ public class IncludeFromDefinition {
 			String propertyName = null;
 			for (; r != null; r = r.getNextRelation()) {
 				if (propertyName == null) {
-					propertyName = ((DSField) r.getFromFields().get(0)).getName();
+					propertyName = r.getFromFields().get(0).getName();
 				} else {
-					propertyName = propertyName + "/" + ((DSField) r.getFromFields().get(0))
+					propertyName = propertyName + "/" + r.getFromFields().get(0)
 						.getName();
 				}
 			}

@@ -134,7 +134,7 @@ public class InterfaceProvider {
 				throw new Exception("Unable to look up interface configuration for interface '" + interfaceName + "'");
 			}
 
-			String implementer = (String) interfaceConfig.getString("implementer");
+			String implementer = interfaceConfig.getString("implementer");
 	
 			try{
 				theClass = Reflection.classForName(implementer);

@@ -56,7 +56,7 @@ public class PoolableDataSourceFactory extends CNXKeyedPoolableObjectFactory {
 		// Both reads use the same key, so the object value decides unless the key is absent, where
 		// the default false applies.
 		boolean globalCheckEnabled = config.getBoolean("datasources.enableUpToDateCheck", false);
-		Boolean thisCheckEnabled = (Boolean)config.getBoolean("datasources.enableUpToDateCheck", null);
+		Boolean thisCheckEnabled = config.getBoolean("datasources.enableUpToDateCheck", null);
 		this.enableUpToDateCheck = (thisCheckEnabled != null && thisCheckEnabled.booleanValue()) || (thisCheckEnabled == null && globalCheckEnabled);
     }
     
@@ -73,7 +73,7 @@ public class PoolableDataSourceFactory extends CNXKeyedPoolableObjectFactory {
 
 	@Override
 	synchronized public Object makeUnpooledObject(Object key) throws Exception {
-    	Boolean isSchemaless = (Boolean)this.isSchemaless.get();
+    	Boolean isSchemaless = this.isSchemaless.get();
 		Map props = new HashMap();
 		props.put("datasource.manager", this.dsMan);
 		return DataSource.forName(props, key.toString(), dsRequest.get(), isSchemaless == null ? false : isSchemaless);

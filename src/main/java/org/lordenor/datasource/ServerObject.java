@@ -111,7 +111,7 @@ public class ServerObject {
                 JXPathContext jxpc = JXPathContext.newContext(serverObjectInstance);
                 // The XPath result becomes the server object, and its runtime class replaces the
                 // declared one. A null result throws a NullPointerException.
-                serverObjectInstance = (Object)jxpc.getValue(xpath);
+                serverObjectInstance = jxpc.getValue(xpath);
                 serverObjectClass = serverObjectInstance.getClass();
             }
         } else if ("new".equals(lookupStyle)) {
@@ -148,7 +148,7 @@ public class ServerObject {
                         // Needs a public no-argument constructor; the instance is used only as the
                         // root for the XPath.
                         JXPathContext jxpc = JXPathContext.newContext(serverObjectClass.newInstance());
-                        serverObjectInstance = (Object)jxpc.getValue(xpath);
+                        serverObjectInstance = jxpc.getValue(xpath);
                         serverObjectClass = serverObjectInstance.getClass();
 	                } catch (InstantiationException ie) {
 	                    throw new Exception("Could not create an instance of "+className+" whilst attempting to process targetXPath "+xpath+" used by " +
@@ -181,7 +181,7 @@ public class ServerObject {
             String xpath = (String)serverObjectConfig.get("targetXPath");
             if ((xpath != null) && !xpath.equals("") && (serverObjectInstance != null)) {
                 JXPathContext jxpc = JXPathContext.newContext(serverObjectInstance);
-                serverObjectInstance = (Object)jxpc.getValue(xpath);
+                serverObjectInstance = jxpc.getValue(xpath);
                 serverObjectClass = serverObjectInstance.getClass();
             }
 

@@ -132,7 +132,7 @@ public class Validator extends HashMap implements IDoNotAdapt {
     }
     
     public Map getErrorMessageVariables() {
-        return (Map)errorVariables;
+        return errorVariables;
     }
     
     /* Evaluate an ErrorMessage, applying any variables. Does not set as the errorMsg of this

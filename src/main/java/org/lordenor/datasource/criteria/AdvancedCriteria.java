@@ -152,7 +152,7 @@ public class AdvancedCriteria {
      * copied into an insertion-ordered map. Returns null when neither case applies.
      */
     public Map<String,Object> getCriteriaAsMap(){
-        Operator o = (Operator) DefaultOperators.getDefaultOperatorMap().get(criteria.getOperatorId());
+        Operator o = DefaultOperators.getDefaultOperatorMap().get(criteria.getOperatorId());
         if (o instanceof OperatorBase){
             OperatorBase op = (OperatorBase) o;
             Map result = op.convertToMap(criteria);
@@ -172,7 +172,7 @@ public class AdvancedCriteria {
      * entries.
      */
     public static Map<String,Object> getCriteriaAsMap(Criterion criterion){
-        Operator o = (Operator) DefaultOperators.getDefaultOperatorMap().get(criterion.getOperatorId());
+        Operator o = DefaultOperators.getDefaultOperatorMap().get(criterion.getOperatorId());
         if (o instanceof OperatorBase){
             OperatorBase op = (OperatorBase) o;
             return op.convertToMap(criterion);

@@ -963,7 +963,7 @@ public class DefaultOperators {
 			boolean returnCode;
 			int numCriteria = andCriterion.getCriteria().size();
 			for (int i = 0; i < numCriteria; i++) {
-				Criterion c = (Criterion) andCriterion.getCriteria()
+				Criterion c = andCriterion.getCriteria()
 						.get(i);
 				logDumpValue(null, "And", "criterion", c);
 				returnCode = evaluator.evaluateCriterion(record, c);
@@ -1012,7 +1012,7 @@ public class DefaultOperators {
 						"\"not\" criterion requres exactly one subcriterion");
 			} else {
 				boolean returnCode = !evaluator.evaluateCriterion(
-						record, (Criterion) notCriterion.getCriteria()
+						record, notCriterion.getCriteria()
 								.get(0));
 				log.log(4, 4, (new StringBuilder()).append("Not:")
 						.append(returnCode).toString());
@@ -1048,7 +1048,7 @@ public class DefaultOperators {
 			boolean returnCode;
 			int numCriteria = orCriterion.getCriteria().size();
 			for (int i = 0; i < numCriteria; i++) {
-				Criterion c = (Criterion) orCriterion.getCriteria()
+				Criterion c = orCriterion.getCriteria()
 						.get(i);
 				returnCode = evaluator.evaluateCriterion(record, c);
 				log.log(

@@ -48,7 +48,7 @@ public abstract class LogicalOperator extends OperatorBase {
                 if (c == null) {
                     int vbh = 25 * 25;
                 }
-                Operator o = (Operator) DefaultOperators.getDefaultOperatorMap().get(c.getOperatorId());
+                Operator o = DefaultOperators.getDefaultOperatorMap().get(c.getOperatorId());
                 if (o instanceof OperatorBase) {
                     OperatorBase op = (OperatorBase) o;
                     criteriaData.add(op.convertToMap(c));

@@ -748,7 +748,7 @@ public class DataSourceRequestManager
             Object requestObj = i.next();
             if (requestObj instanceof DSRequest) {
                 DSRequest dsRequest = (DSRequest) requestObj;
-                DSResponse dsResponse = getResponse((DSRequest) dsRequest);
+                DSResponse dsResponse = getResponse(dsRequest);
                 // set the queueStatus field in every DSResponse for the request so the front 
                 // end can easily interpret which requests failed and which succeeded (which
                 // were part of a big rollback)

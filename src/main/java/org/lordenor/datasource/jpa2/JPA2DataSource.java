@@ -719,7 +719,7 @@ public class JPA2DataSource extends BasicDataSource implements
         for (String relationFieldName : relationFields.keySet()) {
             Object relatedObject = relationProperties.get(relationFieldName);
             if (relatedObject != null) {
-                RelationFieldInfo relationFieldInfo = (RelationFieldInfo) relationFields.get(relationFieldName);
+                RelationFieldInfo relationFieldInfo = relationFields.get(relationFieldName);
                 IDataSource relatedDS = getDataSourceManager().getDataSource(relationFieldInfo.getRelatedDSName(), null);
                 // A Map relation contributes each of its values, a Collection each element, and
                 // any other value itself. Each item becomes a one-record response marked "update";
@@ -1516,7 +1516,7 @@ public class JPA2DataSource extends BasicDataSource implements
 							DataUtils.setProperties(getDataSourceManager(), DataUtils.buildMap(relationFieldInfo.getFieldName(), oldValue), obj);
 							// Re-read after setting so that later edits go to the instance the
 							// bean actually holds, not the local one.
-							oldValue = (Object) DataUtils.getProperties(obj, DataUtils.buildList(relationFieldInfo.getFieldName())).get(relationFieldInfo.getFieldName());
+							oldValue = DataUtils.getProperties(obj, DataUtils.buildList(relationFieldInfo.getFieldName())).get(relationFieldInfo.getFieldName());
 						}
 					}
 

@@ -149,7 +149,7 @@ public class DefaultValidators {
 
     Iterator f = fieldValidators.iterator();
     while (f.hasNext()) {
-      Object fieldValidator = (Object) f.next();
+      Object fieldValidator = f.next();
       Validator valParams = null;
       boolean stopIfFalse = false;
       String type;

@@ -159,7 +159,7 @@ public class ExcelDataExport {
 					headers = new ArrayList<String>();
 					for(Iterator i = export.order.iterator(); i.hasNext(); ) {
 						String col1 = (String)i.next();
-						String v = (String)columnRemap.get(col1);
+						String v = columnRemap.get(col1);
 						if(v != null) headers.add(v);
 						else headers.add(col1);
 					}
@@ -288,7 +288,7 @@ public class ExcelDataExport {
 				if(dataRow instanceof Map) 
 					record = (Map)dataRow;
 				else if(dataSource != null)
-					record = (Map)dataSource.getProperties(dataRow);
+					record = dataSource.getProperties(dataRow);
 				else {
 					log.log(2, 2, "Either provide a collection of Maps or a "+
 							"DataSource; can't export "+dataRow.getClass().getName());
@@ -377,7 +377,7 @@ public class ExcelDataExport {
 									
 					//If there's a formula for this column, assign it here.
 					boolean formulaWasSet = false;
-					formula = (Map)formulas.get((String)key);
+					formula = (Map)formulas.get(key);
 					
 					if(formula != null) {
 						formulaText = (String)formula.get("text");
@@ -893,7 +893,7 @@ public class ExcelDataExport {
 					}
 				}
 				short formatIndex = 
-						(short)xlFormat.getFormat(excelFormat);
+						xlFormat.getFormat(excelFormat);
 				newStyle.setDataFormat(formatIndex);
 			}
 			// Short.MIN_VALUE means no alignment was configured for the column, so the workbook
@@ -1136,7 +1136,7 @@ public class ExcelDataExport {
 		int[] result = new int[3];
 		
 		if(colorMap.containsKey(color.toLowerCase()))
-			color = (String)colorMap.get(color.toLowerCase());
+			color = colorMap.get(color.toLowerCase());
 		
 		// Color names are looked up case-insensitively and replaced by their rgb() string before
 		// this check, so a named color always takes the rgb( branch.
@@ -1576,9 +1576,9 @@ public class ExcelDataExport {
 	            String out = null;
 	            
 	            if(defaultForNumberedRows != null && defaultForNumberedRows.get(String.valueOf(row)) != null) {
-	                out = (String)defaultForNumberedRows.get(String.valueOf(row));
+	                out = defaultForNumberedRows.get(String.valueOf(row));
 	            } else if(defaultForNumberedColumns != null && defaultForNumberedColumns.get(String.valueOf(col)) != null) {
-	                out = (String)defaultForNumberedColumns.get(String.valueOf(col));
+	                out = defaultForNumberedColumns.get(String.valueOf(col));
 	            } else if(defaultForOddRow != null && row % 2 != 0) { 
 	                out = defaultForOddRow; 
 	            } else {  

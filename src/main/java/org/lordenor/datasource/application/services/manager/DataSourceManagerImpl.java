@@ -177,7 +177,7 @@ public class DataSourceManagerImpl
      * replaces the first.
      */
     void addConXModuleBundle(Bundle b) {
-        String module = (String) b.getHeaders().get("Conx-Module");
+        String module = b.getHeaders().get("Conx-Module");
         m_logService.log(3, 3,
                          String.format("addConXModuleBundle module %s.",
                                        module));
@@ -190,7 +190,7 @@ public class DataSourceManagerImpl
 
     
     void removeConXModuleBundle(Bundle b) {
-        String module = (String) b.getHeaders().get("Conx-Module");
+        String module = b.getHeaders().get("Conx-Module");
         m_logService.log(3, 3,
                          String.format("removeConXModuleBundle module %s.",
                                        module));
@@ -207,7 +207,7 @@ public class DataSourceManagerImpl
 	final void addEntityManagerService(ServiceReference<EntityManager> entityManagerServiceReference) {
 		// Entity managers are keyed by `osgi.unit.name`, which is the key `getModuleEntityManager`
 		// expects.
-		EntityManager em = (EntityManager) m_bundleContext.getService(entityManagerServiceReference);
+		EntityManager em = m_bundleContext.getService(entityManagerServiceReference);
 		
 		String module = (String) entityManagerServiceReference.getProperty("osgi.unit.name");
 		m_entityManagers.put(module, em);
@@ -226,7 +226,7 @@ public class DataSourceManagerImpl
      */
     final void addDatasourceService(ServiceReference<IBaseDataSource> datasourceServiceReference) {
         IBaseDataSource ds =
-            (IBaseDataSource) m_bundleContext.getService(datasourceServiceReference);
+            m_bundleContext.getService(datasourceServiceReference);
 
         datasourceServiceReference.getPropertyKeys();
         String dsId = (String) datasourceServiceReference.getProperty("ID");
@@ -280,7 +280,7 @@ public class DataSourceManagerImpl
 	final void removeDatasourceService(ServiceReference<IBaseDataSource> datasourceServiceReference) {
 		if (datasourceServiceReference != null) {
 			String module = (String) datasourceServiceReference.getProperty("module");
-			if (module != null) m_registeredDatasources.remove((String) datasourceServiceReference.getProperty("ID"));
+			if (module != null) m_registeredDatasources.remove(datasourceServiceReference.getProperty("ID"));
 		}
 	}
 	
