@@ -228,7 +228,6 @@ public class DataSourceManagerImpl
         IBaseDataSource ds =
             m_bundleContext.getService(datasourceServiceReference);
 
-        datasourceServiceReference.getPropertyKeys();
         String dsId = (String) datasourceServiceReference.getProperty("ID");
         String module = (String) datasourceServiceReference.getProperty("module");
         if (module != null) {
