@@ -1551,8 +1551,8 @@ public class DSRequest {
 	}
 
 	public boolean getAllowMultiUpdate() {
-		// The operation binding setting takes precedence over the request
-		// setting.
+		// Only the operation binding can allow multiple updates; a request's own
+		// operationConfig cannot.
 		Map opBinding = null;
 
 		try {
