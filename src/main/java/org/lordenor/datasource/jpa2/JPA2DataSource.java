@@ -5098,31 +5098,6 @@ public class JPA2DataSource extends BasicDataSource implements
 
 							criteriaPart.beanParameterTypes.add(relatedDS.beanClass);
 
-							//multiple field needs 'select-from-where' like "exists(select rec from field rec where rec in (:p1, :p2))"
-							if (relationFieldInfo.isMultiple()) {
-								// For to-many relations the placeholders are collected as a comma
-								// list, for example ":p0, :p1", which later goes inside "in
-								// (...)".
-								if (!"".equals(criteriaPart.wherePart))
-									criteriaPart.wherePart += ", ";
-
-								criteriaPart.wherePart += ":p" + criteriaPart.nextParameterNumber;
-								criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-								criteriaPart.parameters.add(typedParameterValue);
-							} else {
-								// For single-valued relations each value becomes its own "x =
-								// :pN", joined with " or ".
-								if (!"".equals(criteriaPart.wherePart))
-									criteriaPart.wherePart += " or ";
-
-								criteriaPart.wherePart += aliasedPropertyName + " = :p" + criteriaPart.nextParameterNumber;
-
-								criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-								criteriaPart.parameters.add(typedParameterValue);
-							}
-
-							realValueListSize++;
-
 						} else {
 
 							try {
@@ -5139,26 +5114,37 @@ public class JPA2DataSource extends BasicDataSource implements
 									typedParameterValue = DataUtils.castValue(singleValue, relatedPropertyType, this);
 								}
 								criteriaPart.beanParameterTypes.add(relatedPropertyType);
-								if (relationFieldInfo.isMultiple()) {
-									if (!"".equals(criteriaPart.wherePart))
-										criteriaPart.wherePart += ", ";
-
-									criteriaPart.wherePart += ":p" + criteriaPart.nextParameterNumber;
-								} else {
-									if (!"".equals(criteriaPart.wherePart))
-										criteriaPart.wherePart += " or ";
-
-									criteriaPart.wherePart += aliasedPropertyName + " = :p" + criteriaPart.nextParameterNumber;
-								}
-								criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
-								criteriaPart.parameters.add(typedParameterValue);
-								realValueListSize++;
 							} catch (Exception ex) {
 								getLogger().log(2, 2, "Failed to cast value for field '" + fieldName + "'.\n" + ex.getMessage() + "\n" +
 										"Skipping.");
 								continue;
 							}
 						}
+
+						//multiple field needs 'select-from-where' like "exists(select rec from field rec where rec in (:p1, :p2))"
+						if (relationFieldInfo.isMultiple()) {
+							// For to-many relations the placeholders are collected as a comma
+							// list, for example ":p0, :p1", which later goes inside "in
+							// (...)".
+							if (!"".equals(criteriaPart.wherePart))
+								criteriaPart.wherePart += ", ";
+
+							criteriaPart.wherePart += ":p" + criteriaPart.nextParameterNumber;
+							criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
+							criteriaPart.parameters.add(typedParameterValue);
+						} else {
+							// For single-valued relations each value becomes its own "x =
+							// :pN", joined with " or ".
+							if (!"".equals(criteriaPart.wherePart))
+								criteriaPart.wherePart += " or ";
+
+							criteriaPart.wherePart += aliasedPropertyName + " = :p" + criteriaPart.nextParameterNumber;
+
+							criteriaPart.parameterNames.add("p" + criteriaPart.nextParameterNumber++);
+							criteriaPart.parameters.add(typedParameterValue);
+						}
+
+						realValueListSize++;
 					} else {
 						try {
 							// Non-relation fields cast each element to the field type. A value
