@@ -199,8 +199,6 @@ public class DSRequest {
 			operationId = (String) reqOpConfig.get("operationId");
 			dataSourceName = (String) reqOpConfig.get("dataSource");
 
-			this._allowMultiUpdate = false;
-
 			if (reqOpConfig.get("repo") instanceof String) {
 				repo = (String) reqOpConfig.get("repo");
 			}
