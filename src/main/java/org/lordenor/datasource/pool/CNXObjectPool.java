@@ -103,11 +103,11 @@ public class CNXObjectPool extends GenericObjectPool {
   
   @Override
   public Object borrowObject() throws Exception {
-    Object obj;
-    // Removes the in-pool mark under the same lock as returnObject, so a following return is not
-    // reported as a duplicate.
+    // The pool is entered outside the objectsInPool lock, so a borrower that blocks on an exhausted
+    // pool does not keep returnObject from returning. The in-pool mark is then removed under the
+    // same lock as returnObject, so a following return is not reported as a duplicate.
+    Object obj = super.borrowObject();
     synchronized(objectsInPool) {
-      obj = super.borrowObject();
       objectsInPool.remove(obj);
       objectsBorrowed.put(obj,new Exception());
     }
