@@ -136,15 +136,14 @@ public class ConfigParser extends AbstractMapDecorator {
 		
 		// Form is jndi:contextClass:key:context; the middle key segment may be empty.
 		if (regex.match("m#jndi\\:([^:]+):([^:]+)?:(\\S+)#",variable)) {
-			interpolate(regex.group(1));
+			String contextClass=interpolate(regex.group(1));
 			String jndiKey=interpolate(regex.group(2));
 			String keyContext=interpolate(regex.group(3));
 			
-            Context ctx=null;
+            Context ctx=(Context)Class.forName(contextClass).newInstance();
             
             String interpolatedValue2="";
             
-            // ctx is always null here, so this branch never runs.
             if (ctx instanceof DirContext) {
 				DirContext dirCtx=(DirContext)ctx;
 				Attributes attrs=dirCtx.getAttributes(keyContext,new String[]{jndiKey});

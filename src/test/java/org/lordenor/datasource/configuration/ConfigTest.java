@@ -7,6 +7,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.InitialDirContext;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,7 +68,8 @@ public class ConfigTest {
 
 	@Test
 	public void interpolatesVariables() throws Exception {
-		File server = write("server.properties", "base: /opt/app\ndir: ${base}/ds\nprice: costs \\$5\nlabel: ${price} each\n");
+		File server = write("server.properties", "base: /opt/app\ndir: ${base}/ds\nprice: costs \\$5\nlabel: ${price} each\n"
+				+ "host: ${jndi:org.lordenor.datasource.configuration.TestDirContext:A:example.org}\n");
 		System.setProperty("conx_config.override", write("cli.properties", "base=/srv\nbuiltinTypes=${framework.datasources}/builtinTypes.xml\n").getPath());
 
 		Config config = load(server);
@@ -71,6 +77,19 @@ public class ConfigTest {
 		assertEquals("/srv/ds", config.getString("dir"));
 		// an escaped dollar stays literal, also inside a value that another one refers to
 		assertEquals("costs $5 each", config.getString("label"));
+		// a jndi variable is looked up as an attribute in a directory context of the named class
+		assertEquals("example.org/A", config.getString("host"));
 		assertEquals("BUNDLE/META-INF/schemas/framework/builtinTypes.xml", config.getString("builtinTypes"));
+	}
+}
+
+/** A directory context that answers each attribute lookup with the name and the attribute id. */
+class TestDirContext extends InitialDirContext {
+	public TestDirContext() throws NamingException {
+	}
+
+	@Override
+	public Attributes getAttributes(String name, String[] attrIds) {
+		return new BasicAttributes(attrIds[0], name + "/" + attrIds[0]);
 	}
 }
