@@ -25,7 +25,8 @@ public class DataSourceBeanFilter implements IBeanFilter {
   Collection propsToDrop;
   private IDataSourceManager dataSourceManager;
 
-  public DataSourceBeanFilter(String dataSource, boolean dropExtraFields) {
+  public DataSourceBeanFilter(IDataSourceManager dataSourceManager, String dataSource, boolean dropExtraFields) {
+    this.dataSourceManager = dataSourceManager;
     this.dsName = dataSource;
     this.dropExtraFields = dropExtraFields;
   }
@@ -35,7 +36,8 @@ public class DataSourceBeanFilter implements IBeanFilter {
     this.dropExtraFields = dropExtraFields;
   }
 
-  public DataSourceBeanFilter(String dataSource, boolean dropExtraFields, boolean dropIgnoredFields) {
+  public DataSourceBeanFilter(IDataSourceManager dataSourceManager, String dataSource, boolean dropExtraFields, boolean dropIgnoredFields) {
+    this.dataSourceManager = dataSourceManager;
     this.dsName = dataSource;
     this.dropExtraFields = dropExtraFields;
     this.dropIgnoredFields = dropIgnoredFields;
@@ -47,7 +49,8 @@ public class DataSourceBeanFilter implements IBeanFilter {
     this.dropIgnoredFields = dropIgnoredFields;
   }
 
-  public DataSourceBeanFilter(String dataSource, Collection propsToKeep) {
+  public DataSourceBeanFilter(IDataSourceManager dataSourceManager, String dataSource, Collection propsToKeep) {
+    this.dataSourceManager = dataSourceManager;
     this.dsName = dataSource;
     this.propsToKeep = propsToKeep;
   }

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import org.lordenor.datasource.DataSourceBeanFilter;
 import org.lordenor.datasource.KeepPropertiesBeanFilter;
 import org.lordenor.datasource.interfaces.IDataSource;
+import org.lordenor.datasource.interfaces.IDataSourceManager;
 import org.lordenor.datasource.util.DataUtils;
 import org.osgi.service.log.LogService;
 
@@ -34,12 +35,13 @@ public class JSONFilter implements Iterator {
 
     /**
      * Create an JSONFilter.
+     * @param dataSourceManager manager that provides the named DataSource
      * @param obj object to wrap
      * @param dataSource name of the DataSource to project
      * @param dropExtraFields if true then remove extra fields
      */
-    public JSONFilter(Object obj, String dataSource, boolean dropExtraFields) {
-        init(obj, new DataSourceBeanFilter(dataSource, dropExtraFields));
+    public JSONFilter(IDataSourceManager dataSourceManager, Object obj, String dataSource, boolean dropExtraFields) {
+        init(obj, new DataSourceBeanFilter(dataSourceManager, dataSource, dropExtraFields));
     }
     
     /**
