@@ -658,21 +658,21 @@ public class DefaultValidators {
           Date minDate = getParamAsDate(validatorParams, "min");
           Date maxDate = getParamAsDate(validatorParams, "max");
           
-          // By default the bounds themselves are allowed. With inclusive set to true, a value
-          // equal to max or min also fails.
-          Boolean inclusive = false;
+          // By default, and with inclusive set to true, the bounds themselves are allowed. With
+          // inclusive set to false, a value equal to max or min also fails.
+          Boolean inclusive = true;
           Object testVal = validatorParams.get("inclusive");
           if (testVal instanceof Boolean) {
           	inclusive = (Boolean)testVal;
           }
         
           // max is checked first, so when both bounds fail only the max error is reported.
-          if (maxDate != null && ((!inclusive && val.getTime() > maxDate.getTime()) ||
-              (inclusive && val.getTime() >= maxDate.getTime()))) {
+          if (maxDate != null && ((inclusive && val.getTime() > maxDate.getTime()) ||
+              (!inclusive && val.getTime() >= maxDate.getTime()))) {
             errorMessage = new ErrorMessage(
               getErrorString(validatorParams, "Must be earlier than " + max, context), max);
-          } else if (minDate != null && ((!inclusive && val.getTime() < minDate.getTime()) ||
-                      (inclusive && val.getTime() <= minDate.getTime()))) {
+          } else if (minDate != null && ((inclusive && val.getTime() < minDate.getTime()) ||
+                      (!inclusive && val.getTime() <= minDate.getTime()))) {
             errorMessage = new ErrorMessage(
               getErrorString(validatorParams, "Must be later than " + min, context), min);
           }

@@ -52,6 +52,8 @@ public class DefaultValidatorsTest {
 		assertEquals("Must be between 2-4 characters long", run("a", "lengthRange", "min", 2, "max", 4));
 		assertNull(run(1.5, "floatRange", "min", 1, "max", 2));
 		assertEquals("Validation failed", run(0.5, "floatRange", "min", 1, "max", 2));
+		assertNull(run("2020-01-31", "dateRange", "max", "2020-01-31", "inclusive", true));
+		assertEquals("Must be earlier than 2020-01-31", run("2020-01-31", "dateRange", "max", "2020-01-31", "inclusive", false));
 	}
 
 	@Test
