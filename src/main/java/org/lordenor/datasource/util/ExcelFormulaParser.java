@@ -71,28 +71,28 @@ public class ExcelFormulaParser {
 
 	static class Power extends Rename {
 		public Power() {
-			super("power");
+			super("pow", "power");
 		}
 
 	}
 	
 	static class Random extends Rename {
 		public Random() {
-			super("rand");
+			super("random", "rand");
 		}
 
 	}
 	
 	static class Increment extends Rename {
 		public Increment() {
-			super("+1");
+			super("++", "+1");
 		}
 
 	}
 	
 	static class Decrement extends Rename {
 		public Decrement() {
-			super("-1");
+			super("--", "-1");
 		}
 
 	}
