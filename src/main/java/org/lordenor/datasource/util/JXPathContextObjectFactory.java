@@ -19,6 +19,7 @@ import java.util.Set;
 import org.apache.commons.jxpath.AbstractFactory;
 import org.apache.commons.jxpath.JXPathContext;
 import org.apache.commons.jxpath.Pointer;
+import org.apache.commons.lang.reflect.FieldUtils;
 import org.lordenor.datasource.common.Reflection;
 import org.lordenor.datasource.common.util.Util;
 
@@ -116,8 +117,8 @@ public class JXPathContextObjectFactory extends AbstractFactory
 				
 				Class elementType = null;
 								
-				// Try to get element type from declared field.
-				Field field = parent.getClass().getDeclaredField(name);
+				// Try to get element type from the field, declared in the bean's class or a superclass.
+				Field field = FieldUtils.getField(parent.getClass(), name, true);
 				Type type = field.getGenericType();
 				
 				if (type instanceof ParameterizedType) 
