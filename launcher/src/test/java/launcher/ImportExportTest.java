@@ -69,11 +69,14 @@ public class ImportExportTest {
 			wb.createSheet().createRow(0).createCell(0).setCellValue("not read");
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			wb.write(bytes);
-			Object records = bundleClass("org.lordenor.datasource.util.ExcelDataImport")
+			java.lang.reflect.Method importExcel = bundleClass("org.lordenor.datasource.util.ExcelDataImport")
 					.getMethod("importExcelStream", InputStream.class, bundleClass("org.lordenor.datasource.interfaces.IDataSource"), Map.class,
-							int.class, int.class, int.class, boolean.class)
-					.invoke(null, new ByteArrayInputStream(bytes.toByteArray()), null, null, 0, 0, Integer.MAX_VALUE, true);
+							int.class, int.class, int.class, boolean.class);
+			Object records = importExcel.invoke(null, new ByteArrayInputStream(bytes.toByteArray()), null, null, 0, 0, Integer.MAX_VALUE, true);
 			assertEquals("[{Name=Ada, Salary=5000, hiredOn=" + hired + "}, {Name=Bo, Salary=5.5}]", records.toString());
+			// a column remapped by its index, as in a request's map, names the column
+			Object remapped = importExcel.invoke(null, new ByteArrayInputStream(bytes.toByteArray()), null, java.util.Collections.singletonMap("1", "pay"), 0, 0, Integer.MAX_VALUE, true);
+			assertEquals("[{Name=Ada, pay=5000, hiredOn=" + hired + "}, {Name=Bo, pay=5.5}]", remapped.toString());
 		}
 	}
 

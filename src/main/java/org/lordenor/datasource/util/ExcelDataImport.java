@@ -369,10 +369,9 @@ public class ExcelDataImport {
 		}
 		int col = cell.getColumnIndex();
 		if (columnRemap != null) {
-			// Index remaps here are looked up by Integer key, while getSchemaFieldForCell looks
-			// them up by String key, so a map keyed one way matches only one of the two paths.
-			if (columnRemap.get(col) != null) {
-				return (String) columnRemap.get(col);
+			// Index remaps are looked up by String key, for example "3", as in getSchemaFieldForCell.
+			if (columnRemap.get(col + "") != null) {
+				return (String) columnRemap.get(col + "");
 			}
 			if (metadataRow != null) {
 				// A missing or non-string header cell gives a null title.
@@ -490,7 +489,7 @@ public class ExcelDataImport {
 
 		int col = cell.getColumnIndex();
 		if (columnRemap != null) {
-			// Index remaps are looked up by String key, for example "3", unlike getFieldName.
+			// Index remaps are looked up by String key, for example "3", as in getFieldName.
 			if (columnRemap.get(col + "") != null) {
 				remap = (String) columnRemap.get(col + "");
 			}
