@@ -62,7 +62,7 @@ public class DSResponse {
      /**
      * Indicates that the file could not be saved because it exceeded the maximum allowed size.
      */
-    public static final int STATUS_MAX_FILE_SIZE_EXCEEDED = -11;
+    public static final int STATUS_MAX_FILE_SIZE_EXCEEDED = -12;
 
     /**
      * Indicates that field validations failed for the given operation
