@@ -202,8 +202,8 @@ public class JPA2DataSource extends BasicDataSource implements
      */
     private synchronized void initJPA() throws Exception, ClassNotFoundException {
         // The flag is raised before any work and lowered again by the catch below. Any exception
-        // during setup therefore leaves it false, and execute() calls initJPA() again on the next
-        // request instead of failing here.
+        // during setup is logged and leaves it false, and execute() calls initJPA() again on the
+        // next request instead of failing here.
         jpaInitialized = true;
         try {
             tempConfig.put("datasource.bundle", m_moduleEntityManagerBundle);
@@ -311,6 +311,7 @@ public class JPA2DataSource extends BasicDataSource implements
             createQueryClauses.clear();
         } catch (Exception e) {
             jpaInitialized = false;
+            getLogger().log(1, 1, "JPA initialization failed for datasource " + tempConfig.get("ID"), e);
         }
     }
 
