@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.time.OffsetDateTime;
@@ -17,6 +18,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
@@ -69,13 +71,13 @@ public class ImportExportTest {
 			wb.createSheet().createRow(0).createCell(0).setCellValue("not read");
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			wb.write(bytes);
-			java.lang.reflect.Method importExcel = bundleClass("org.lordenor.datasource.util.ExcelDataImport")
+			Method importExcel = bundleClass("org.lordenor.datasource.util.ExcelDataImport")
 					.getMethod("importExcelStream", InputStream.class, bundleClass("org.lordenor.datasource.interfaces.IDataSource"), Map.class,
 							int.class, int.class, int.class, boolean.class);
 			Object records = importExcel.invoke(null, new ByteArrayInputStream(bytes.toByteArray()), null, null, 0, 0, Integer.MAX_VALUE, true);
 			assertEquals("[{Name=Ada, Salary=5000, hiredOn=" + hired + "}, {Name=Bo, Salary=5.5}]", records.toString());
 			// a column remapped by its index, as in a request's map, names the column
-			Object remapped = importExcel.invoke(null, new ByteArrayInputStream(bytes.toByteArray()), null, java.util.Collections.singletonMap("1", "pay"), 0, 0, Integer.MAX_VALUE, true);
+			Object remapped = importExcel.invoke(null, new ByteArrayInputStream(bytes.toByteArray()), null, Collections.singletonMap("1", "pay"), 0, 0, Integer.MAX_VALUE, true);
 			assertEquals("[{Name=Ada, pay=5000, hiredOn=" + hired + "}, {Name=Bo, pay=5.5}]", remapped.toString());
 		}
 	}
